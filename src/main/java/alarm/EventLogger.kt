@@ -1,0 +1,32 @@
+package alarm
+
+import android.util.Log
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+
+object EventLogger {
+
+    fun sendEvent(name: String, params: Map<String, String>?) {
+        if (params == null) {
+            x6.a_2.a(c8.a_2.a)
+                .b(name, null)
+            Log.i("flutter", "LogEvent: $name")
+        } else {
+            x6.a_2.a(c8.a_2.a)
+                .b(name, null)
+        }
+    }
+
+    fun logEvent(eventName: String, params: Map<String, String>?) {
+        // Remote config may ask for an extra copy of the event under a suffixed name
+        for (i in 1..20) {
+            val trigger = FirebaseRemoteConfig.getInstance().getString("testing_event_$i").trim()
+            if (trigger == eventName) {
+                val suffix = FirebaseRemoteConfig.getInstance().getString("testing_event_${i}_suffix").trim()
+                if (suffix.isNotEmpty()) {
+                    sendEvent("${eventName}_$suffix", null)
+                }
+            }
+        }
+        sendEvent(eventName, params)
+    }
+}
