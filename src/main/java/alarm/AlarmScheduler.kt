@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
+import androidx.core.app.AlarmManagerCompat
 
 object AlarmScheduler {
 
@@ -15,16 +16,16 @@ object AlarmScheduler {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
             ?: return
         try {
-            // RTC_WAKEUP alarm through the compat helper, with a different call above API 33
+            // RTC_WAKEUP alarm through the compat helper; above API 33 the call that needs no exact-alarm permission
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
-                g0.e_2.a(
+                AlarmManagerCompat.setAndAllowWhileIdle(
                     alarmManager,
                     AlarmManager.RTC_WAKEUP,
                     triggerAtMillis,
                     alarmIntent
                 )
             } else {
-                g0.e_2.b(
+                AlarmManagerCompat.setExactAndAllowWhileIdle(
                     alarmManager,
                     AlarmManager.RTC_WAKEUP,
                     triggerAtMillis,

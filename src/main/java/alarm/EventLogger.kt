@@ -1,18 +1,20 @@
 package alarm
 
 import android.util.Log
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import net.obnolin.hydro.MainApp
 
 object EventLogger {
 
     fun sendEvent(name: String, params: Map<String, String>?) {
         if (params == null) {
-            x6.a_2.a(c8.a_2.a)
-                .b(name, null)
+            FirebaseAnalytics.getInstance(MainApp.getAppContext())
+                .logEvent(name, null)
             Log.i("flutter", "LogEvent: $name")
         } else {
-            x6.a_2.a(c8.a_2.a)
-                .b(name, null)
+            FirebaseAnalytics.getInstance(MainApp.getAppContext())
+                .logEvent(name, null)
         }
     }
 

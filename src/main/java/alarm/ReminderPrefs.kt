@@ -162,9 +162,9 @@ class ReminderPrefs private constructor(context: Context) {
             // The default is written back only when a bad value was stored, which replaces it. A
             // key that was never set stays unset.
             if (prefs.contains("notification_details")) {
-                setWaterNotification(WaterReminderNotification.createDefault())
+                setWaterNotification(WaterReminderNotification.default)
             }
-            notification = WaterReminderNotification.createDefault()
+            notification = WaterReminderNotification.default
         }
         return notification
     }

@@ -51,10 +51,10 @@ object ReminderScheduler {
         setAlarm(context,alarmTime,notification.notificationId,if (isBegin) "fastingBegin" else "fastingEnd")
     }
     fun scheduleWaterReminder(context: Context) {
-        if (!ReminderPrefs.getInstance(context).isWaterNotificationEnabled) {
+        if (!ReminderPrefs.getInstance(context).isWaterNotificationEnabled()) {
             return
         }
-        val notification: WaterReminderNotification = ReminderPrefs.getInstance(context).waterNotification
+        val notification: WaterReminderNotification = ReminderPrefs.getInstance(context).getWaterNotification()
         //current time of day in seconds
         val calendar = Calendar.getInstance()
         var time = calendar.get(Calendar.HOUR_OF_DAY)*3600+calendar.get(Calendar.MINUTE)*60 + calendar.get(Calendar.SECOND)
@@ -86,11 +86,11 @@ object ReminderScheduler {
         }
 
         setAlarm(context,nextNotificationTime,notification.id,"startWaterScreenOffNotification")
-        ShortcutMethodPlugin.getInstance(context).refreshShortcuts()
+        ShortcutMethodPlugin.obtain(context).refreshShortcuts()
     }
 
     fun scheduleWeightRecord(context: Context) {
-        if (!ReminderPrefs.getInstance(context).isWeightNotificationEnabled) {
+        if (!ReminderPrefs.getInstance(context).isWeightNotificationEnabled()) {
             return
         }
         setAlarm(context,ReminderPrefs.getInstance(context).getNextWeightNotificationShownTime(),ReminderPrefs.getInstance(context).getWeightNotification().notificationId,"recordWeight")

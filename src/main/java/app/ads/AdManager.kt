@@ -18,7 +18,7 @@ import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
-import e8.m_2
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.Locale
 import kotlin.math.abs
 import net.obnolin.hydro.MainApp
@@ -99,7 +99,7 @@ class AdManager internal constructor() : MaxAdViewAdListener, MaxAdRevenueListen
         val orgSuffix = getOrgSuffix()
         EventLogger.logEvent("ad_banner_${placementName}_show${orgSuffix}",
             mapOf("vendor" to ad.networkName, "ad_unit_id" to ad.adUnitId))
-        AppsFlyerTracker.trackEvent(MainApp.getInstance(),"ad_banner_${placementName}_show${orgSuffix}")
+        AppsFlyerTracker.logEvent(MainApp.getInstance(),"ad_banner_${placementName}_show${orgSuffix}")
         // Show and revenue timestamps are recorded only for this network, so the reload check in
         // scheduleReload compares AdMob events only.
         if(ad.networkName == "Google AdMob") {
@@ -212,7 +212,7 @@ class AdManager internal constructor() : MaxAdViewAdListener, MaxAdRevenueListen
     fun scheduleReload() {
         val delay = try {
             // Any failure, including a value that does not parse as an Int, falls back to 3000 ms.
-            m_2.q().o("mrec_revenue_delay_milliseconds").toInt()
+            FirebaseRemoteConfig.getInstance().getString("mrec_revenue_delay_milliseconds").toInt()
         } catch (e: Exception) { 3000 }
         handler.postDelayed({
             // Switch to the lock ad units when no revenue followed the show within the delay

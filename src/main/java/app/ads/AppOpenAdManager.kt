@@ -68,7 +68,7 @@ object AppOpenAdManager : MaxAdListener, MaxAdRevenueListener {
     fun getOrCreateAd(adUnitId: String): MaxAppOpenAd {
         // Keeps one MaxAppOpenAd per unit id, each reporting its callbacks to this object.
         return adsByUnitId.getOrPut(adUnitId) {
-            MaxAppOpenAd(adUnitId, MainApp.instance.appContext()).apply {
+            MaxAppOpenAd(adUnitId, MainApp.getAppContext()).apply {
                 setListener(this@AppOpenAdManager)
                 setRevenueListener(this@AppOpenAdManager)
             }

@@ -77,7 +77,7 @@ object InterstitialAdManager : MaxAdListener, MaxAdRevenueListener {
         // Without a current activity nothing is cached, so a later call can still create the ad
         // once an activity exists.
         if (ad == null && activity != null) {
-            ad = MaxInterstitialAd(adUnitId, AppLovinSdk.getInstance(MainApp.instance.appContext()), activity).apply {
+            ad = MaxInterstitialAd(adUnitId, AppLovinSdk.getInstance(MainApp.getAppContext()), activity).apply {
                 setListener(this@InterstitialAdManager)
                 setRevenueListener(this@InterstitialAdManager)
             }

@@ -1,7 +1,6 @@
 package app.ads
 
 import alarm.EventLogger
-import bk.t_2
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxAdWaterfallInfo
@@ -11,7 +10,6 @@ import com.applovin.mediation.nativeAds.MaxNativeAdListener
 import com.applovin.mediation.nativeAds.MaxNativeAdLoader
 import com.applovin.mediation.nativeAds.MaxNativeAdView
 import net.obnolin.hydro.MainApp
-import yk.x_2
 
 /**
  * Process-wide singleton. Each ad unit id keys one loader, a list of loaded ads and a list of
@@ -109,7 +107,7 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
         }?.forEach {
             // A missing placement id, or a null result, falls back to "other", giving
             // "admob_load_failed_other".
-            val placement = it.credentials?.getString("placement_id")?.let { x -> x_2.Z0(x, 4) ?: "other" } ?: "other"
+            val placement = it.credentials?.getString("placement_id")?.let { x -> x.takeLast(4) ?: "other" } ?: "other"
             val name = "admob_load_failed_$placement"
             // For example, code 3 with message "No fill" gives "3#No fill". A missing error gives
             // "000#null".
@@ -120,7 +118,7 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
 
     fun renderAd(adUnitId: String, adView: AdContainer): Boolean {
         if (hasLoadedAd(adUnitId)) {
-            loadedAds[adUnitId]?.let { t_2.z(it) }?.also { ad ->
+            loadedAds[adUnitId]?.let { it.removeFirstOrNull() }?.also { ad ->
                 destroyAd(adView)
                 loaders[adUnitId]?.render(adView.nativeAdView(), ad)
                 log("Render ad ${ad.hashCode()}, creativeId: ${ad.creativeId}, dspName: ${ad.dspName}, networkName: ${ad.networkName}")
@@ -145,11 +143,11 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
     }
 
     override fun onAdRevenuePaid(ad: MaxAd) {
-        AdEventBridge.eventLogger.logEvent("onNativeAdRevenuePaid", buildAdParams(ad, ad.adUnitId, null))
+        AdEventBridge.instance.send("onNativeAdRevenuePaid", buildAdParams(ad, ad.adUnitId, null))
     }
 
     override fun onNativeAdClicked(ad: MaxAd) {
-        AdEventBridge.eventLogger.logEvent("onNativeAdClicked", buildAdParams(ad, ad.adUnitId, null))
+        AdEventBridge.instance.send("onNativeAdClicked", buildAdParams(ad, ad.adUnitId, null))
     }
 
     override fun onNativeAdExpired(ad: MaxAd) {
@@ -157,11 +155,11 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
         loadedAds[ad.adUnitId]?.remove(ad)
         loaders[ad.adUnitId]?.destroy(ad)
         log("Destroy expired ad ${ad.creativeId}, unit id: ${ad.adUnitId}")
-        AdEventBridge.eventLogger.logEvent("onNativeAdExpired", buildAdParams(ad, ad.adUnitId, null))
+        AdEventBridge.instance.send("onNativeAdExpired", buildAdParams(ad, ad.adUnitId, null))
     }
 
     override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
-        AdEventBridge.eventLogger.logEvent("onNativeAdLoadFailed", buildAdParams(null, adUnitId, error))
+        AdEventBridge.instance.send("onNativeAdLoadFailed", buildAdParams(null, adUnitId, error))
         logBiddingFailures(error.waterfall)
     }
 
@@ -173,14 +171,14 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
 
         pendingAdViews[ad.adUnitId]?.also {
             if (it.isNotEmpty()) {
-                val adView = t_2.z(it)
+                val adView = it.removeFirstOrNull()
                 if (adView != null) {
                     renderAd(ad.adUnitId, adView)
                 }
             }
         }
 
-        AdEventBridge.eventLogger.logEvent("onNativeAdLoaded", buildAdParams(ad, ad.adUnitId, null))
+        AdEventBridge.instance.send("onNativeAdLoaded", buildAdParams(ad, ad.adUnitId, null))
 
         logBiddingFailures(ad.waterfall)
     }

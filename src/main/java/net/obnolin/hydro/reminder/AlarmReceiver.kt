@@ -17,10 +17,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.obnolin.health.fasting.R
+import fasting.ReminderType
 import net.obnolin.hydro.MainApp
 import presence.PendingUserPresent
-import presence.ReminderType
+import push.PushSource
 import presence.UserPresentReceiver
 import queue.ReminderCallback
 import queue.ReminderQueue
@@ -58,6 +60,28 @@ class AlarmReceiver : BroadcastReceiver() {
                 context.applicationContext.registerReceiver(userPresentReceiver, filter)
             }
         }
+
+        /**
+         * Sets the assessment push alarm a day after the last assessment push shown, or a day from now
+         * when none was; no alarm while every assessment is finished.
+         */
+        fun scheduleAssessmentAlarms(context: Context) {
+            val prefs = ReminderPrefs.getInstance(context)
+            if (nextAssessment(prefs) == null) return
+            val lastShown = prefs.getAssessmentPushShownTimes().maxOrNull() ?: System.currentTimeMillis()
+            ReminderScheduler.setAlarm(
+                context,
+                lastShown + 86400000L,
+                prefs.getAssessmentNotification().notificationId,
+                "assessmentPush"
+            )
+        }
+
+        /** The first assessment of the stored list that is not finished. */
+        private fun nextAssessment(prefs: ReminderPrefs): AssessmentPushData? {
+            val finished = prefs.getFinishedAssessmentIds()
+            return prefs.getAssessmentPushDataList().firstOrNull { it.id !in finished }
+        }
     }
 
     private var waterReminderSource: WaterReminderPlugin? = null
@@ -67,11 +91,11 @@ class AlarmReceiver : BroadcastReceiver() {
 
         // This is set on every broadcast. Both show methods return without showing anything while
         // it is null.
-        waterReminderSource = WaterReminderPlugin.getInstance(context)
+        waterReminderSource = WaterReminderPlugin.getOrCreateInstance(context)
 
         val action = intent.action
 
-        g8.a_2.a(c8.a_2.a).l()
+        FirebaseRemoteConfig.getInstance().fetchAndActivate()
         BillingManager.getInstance(context).refreshPurchases()
         trackAdjustNetwork(context)
 
@@ -122,6 +146,8 @@ class AlarmReceiver : BroadcastReceiver() {
                     AnalyticsHub.logEvent("noti_weight_alarm")
                     handleRecordWeight(context)
                 }
+
+                "assessmentPush" -> showNextAssessment(context)
 
                 "bodyStatusChanged" -> {
                     // This returns from onReceive itself, so runPendingUserPresent below is
@@ -176,7 +202,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val reminderPlugin = waterReminderSource ?: return
         val waterNotification = ReminderPrefs.getInstance(context).getWaterNotification()
         var curIndex = ReminderPrefs.getInstance(context).getNotificationIndex()
-        val length = reminderPlugin.messageCount
+        val length = reminderPlugin.getMessageCount()
         // A stored index outside the current message range, for example after the message count
         // shrinks, restarts at message 0.
         if (curIndex < 0 || curIndex >= length) curIndex = 0
@@ -193,6 +219,26 @@ class AlarmReceiver : BroadcastReceiver() {
             body
         )
         AnalyticsHub.logEvent("normal_notification_show")
+    }
+
+    private fun showNextAssessment(context: Context) {
+        val prefs = ReminderPrefs.getInstance(context)
+        val assessment = nextAssessment(prefs) ?: return
+        val notification = prefs.getAssessmentNotification()
+        PushSource.setTag(PushSource.ALARM)
+        NotificationUtils.showAssessmentNotification(
+            context,
+            notification.channelId,
+            notification.notificationId,
+            assessment.title,
+            assessment.body,
+            context.getString(R.string.go),
+            context.getString(R.string.close),
+            assessment.id
+        )
+        prefs.incrementAssessmentPushShownCount(assessment.id)
+        prefs.addAssessmentPushShownTime(System.currentTimeMillis())
+        scheduleAssessmentAlarms(context)
     }
 
     private fun handleFastingBegin(context: Context) {
@@ -264,7 +310,7 @@ class AlarmReceiver : BroadcastReceiver() {
         val reminderPlugin = waterReminderSource ?: return
         val waterNotification = ReminderPrefs.getInstance(context).getWaterNotification()
         var i = ReminderPrefs.getInstance(context).getNotificationIndex()
-        val length = reminderPlugin.messageCount
+        val length = reminderPlugin.getMessageCount()
         if (i < 0 || i >= length) i = 0
         // The index advances even when the notification below is suppressed, so that message is
         // skipped.

@@ -91,7 +91,7 @@ class FlutterWaterReminderActivity : BaseFlutterActivity() {
         // in-app ads are enabled.
         if (isPreloadAppOpenEnabled()) {
             val ctx = applicationContext
-            if (!ReminderPrefs.getInstance(ctx).isVip && isInAppAdEnabled()) {
+            if (!ReminderPrefs.getInstance(ctx).isVip() && isInAppAdEnabled()) {
                 AppOpenAdManager.preload()
             }
         }
@@ -116,7 +116,7 @@ class FlutterWaterReminderActivity : BaseFlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // The has() checks keep a reused engine from registering the same plugin twice.
         if (!flutterEngine.plugins.has(ReminderScreenPlugin::class.java)) {
-            val plugin = ReminderScreenPlugin.getInstance(this)
+            val plugin = ReminderScreenPlugin.obtain(this)
             flutterEngine.plugins.add(plugin)
         }
         if (!flutterEngine.plugins.has(EnginePlugin::class.java)) {

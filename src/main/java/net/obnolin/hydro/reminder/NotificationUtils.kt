@@ -2,7 +2,6 @@ package net.obnolin.hydro.reminder
 
 import alarm.AnalyticsHub
 import alarm.RemoteConfigFlags
-import analytics.EventSuffixProvider
 import android.app.Activity
 import android.app.KeyguardManager
 import android.app.Notification
@@ -19,11 +18,12 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.RemoteViews
 import com.obnolin.health.fasting.R
-import g0.n_2
-import g0.q_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import io.flutter.embedding.android.FlutterActivity
 import net.obnolin.hydro.MainActivity
+import push.PushSource
 import reminder.ReminderScheduler
-import ti.c_2
 
 // 此工具类仅支持 native 端的 Android 原生通知发送
 object NotificationUtils {
@@ -67,23 +67,23 @@ object NotificationUtils {
                 }
             )
 
-        val builder = n_2.e_2(context, channelId)
-            .Q(R.drawable.ic_notification)
-            .u(title)
-            .t(body)
-            .s(startPendingIntent)
-            .L(1)
-            .l(true)
+        val builder = NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(body)
+            .setContentIntent(startPendingIntent)
+            .setPriority(1)
+            .setAutoCancel(true)
 
         val view = buildCommonView(context, title, body, startPendingIntent, button)
 
-        builder.w(view).B(startPendingIntent, true)
+        builder.setCustomContentView(view).setFullScreenIntent(startPendingIntent, true)
         val notifyMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The channel is created before posting because on Android 8+ a notification whose channel
         // doesn't exist is not shown. Calling this again for an existing channel does no harm.
         createChannel(notifyMgr, channelId, channelName, null)
 
-        val notification: Notification = builder.c()
+        val notification: Notification = builder.build()
         // Cancelling first removes any notification already shown under this id, so the new one is
         // posted fresh instead of updating the old one in place.
         notifyMgr.cancel(notificationId)
@@ -131,28 +131,28 @@ object NotificationUtils {
         val fullScreenIntent = buildWaterReminderIntent(context, title, body)
 
         val builder =
-            n_2.e_2(context, channelId)
-                .Q(R.drawable.ic_notification)
-                .u(title)
-                .t(body)
-                .s(startPendingIntent)
-                .L(1)
-                .l(true)
+            NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(startPendingIntent)
+                .setPriority(1)
+                .setAutoCancel(true)
 
         // withFullScreenIntent also controls the later button: without the full-screen intent the
         // later button is hidden.
         val view = buildWaterReminderView(context, title, body, startPendingIntent, notificationId, withFullScreenIntent)
 
-        builder.w(view)
+        builder.setCustomContentView(view)
         if (withFullScreenIntent) {
-            builder.B(fullScreenIntent, true)
+            builder.setFullScreenIntent(fullScreenIntent, true)
         }
 
         // Before Android 8 the sound is set on each notification. From 8 on it comes from the
         // channel, which createChannel sets up below.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && sound != null) {
             // 自定义铃声
-            builder.R(sound)
+            builder.setSound(sound)
         }
 
         val notifyMgr =
@@ -160,7 +160,7 @@ object NotificationUtils {
         // The channel name is fixed here and does not come from the caller.
         createChannel(notifyMgr, channelId, "Add water reminder", sound)
 
-        val notification: Notification = builder.c()
+        val notification: Notification = builder.build()
         notifyMgr.cancel(notificationId)
         notifyMgr.notify(notificationId, notification)
     }
@@ -201,23 +201,23 @@ object NotificationUtils {
         )
 
         val builder =
-            n_2.e_2(context, channelId)
-                .Q(R.drawable.ic_notification)
-                .u(title)
-                .t(body)
-                .s(startPendingIntent)
-                .L(1)
-                .l(true)
+            NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(startPendingIntent)
+                .setPriority(1)
+                .setAutoCancel(true)
 
         val view = buildFastingReminderView(context, title, body, startPendingIntent, isFastingBegin, notificationId)
 
-        builder.w(view).B(startPendingIntent, true)
+        builder.setCustomContentView(view).setFullScreenIntent(startPendingIntent, true)
 
         val notifyMgr =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notifyMgr, channelId, if(isFastingBegin) "Start record fasting" else "End fasting", null)
 
-        val notification: Notification = builder.c()
+        val notification: Notification = builder.build()
         notifyMgr.cancel(notificationId)
         notifyMgr.notify(notificationId, notification)
     }
@@ -275,21 +275,21 @@ object NotificationUtils {
             setOnClickPendingIntent(R.id.notification_close, laterPendingIntent)
         }
         val builder =
-            n_2.e_2(context, channelId)
-                .Q(R.drawable.ic_notification)
-                .u(title)
-                .t(body)
-                .s(startPendingIntent)
-                .L(1)
-                .l(true)
+            NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(startPendingIntent)
+                .setPriority(1)
+                .setAutoCancel(true)
 
-        builder.w(assessmentView).B(startPendingIntent, true)
+        builder.setCustomContentView(assessmentView).setFullScreenIntent(startPendingIntent, true)
 
         val notifyMgr =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notifyMgr, channelId, "Go assessment", null)
 
-        val notification: Notification = builder.c()
+        val notification: Notification = builder.build()
         notifyMgr.cancel(notificationId)
         notifyMgr.notify(notificationId, notification)
     }
@@ -354,7 +354,7 @@ object NotificationUtils {
         // The remote flag picks the screen. The Flutter path gets title and body, while the native
         // activity gets only the title.
         val fullScreenIntent = if (RemoteConfigFlags.usesFlutterScreenPush()) {
-            c_2.b_2(FlutterWaterReminderActivity::class.java, "waterReminderEngine").a(context).apply {
+            FlutterActivity.CachedEngineIntentBuilder(FlutterWaterReminderActivity::class.java, "waterReminderEngine").build(context).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 putExtra("key_title", title)
                 putExtra("key_body", body)
@@ -528,7 +528,7 @@ object NotificationUtils {
                     if (intent != null && intent.getStringExtra("assessment_id") != null) {
                         val id = intent.getStringExtra("assessment_id")
                         AnalyticsHub.logEvent(
-                            "header_push_close_click_" + EventSuffixProvider.currentSuffix(),
+                            "header_push_close_click_" + PushSource.getTag(),
                             mapOf(Pair("test_id", id ?: "unknown"))
                         )
                     } else {
@@ -572,13 +572,13 @@ object NotificationUtils {
 
     // 通知权限检测
     fun areNotificationsEnabled(context: Context): Boolean {
-        val notificationManagerCompat: q_2 = q_2.f(context)
-        return notificationManagerCompat.b()
+        val notificationManagerCompat = NotificationManagerCompat.from(context)
+        return notificationManagerCompat.canUseFullScreenIntent()
     }
 
     fun areNotificationsAllowed(context: Context): Boolean {
-        val notificationManagerCompat: q_2 = q_2.f(context)
-        return notificationManagerCompat.a()
+        val notificationManagerCompat = NotificationManagerCompat.from(context)
+        return notificationManagerCompat.areNotificationsEnabled()
     }
 
 }

@@ -86,7 +86,7 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
             "getReminderTitle" -> result.success(title)
             "getReminderBody" -> result.success(body)
             "getBudgetWater" -> {
-                result.success(ReminderPrefs.getInstance(context).goalWater)
+                result.success(ReminderPrefs.getInstance(context).getGoalWater())
             }
 
             "isVip" -> {
@@ -98,11 +98,11 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
             }
 
             "getCurrentWater" -> {
-                result.success(ReminderPrefs.getInstance(context).currentWater)
+                result.success(ReminderPrefs.getInstance(context).getCurrentWater())
             }
 
             "getWaterUnit" -> {
-                result.success(ReminderPrefs.getInstance(context).fluidUnitDisplay)
+                result.success(ReminderPrefs.getInstance(context).getFluidUnitDisplay())
             }
 
             "closeActivity" -> {
@@ -110,27 +110,27 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
                 // already done.
                 clearState()
                 result.success(null)
-                AppOpenAdManager.instance.cancelRetry()
+                AppOpenAdManager.cancelRetry()
 
             }
 
             "jumpToHome" -> {
                 // Keyguard is dismissed first, then the target page is launched, and only after
                 // that clearState finishes the reminder activity.
-                activity?.let { NotificationUtils.instance.dismissKeyguard(it) }
+                activity?.let { NotificationUtils.dismissKeyguard(it) }
                 activity?.let {
                     WaterReminderPlugin.getOrCreateInstance(it.applicationContext).launchHomePage(it, false)
                 }
                 clearState()
                 result.success(null)
                 markHandled()
-                AppOpenAdManager.instance.cancelRetry()
+                AppOpenAdManager.cancelRetry()
 
             }
 
             "jumpToReminderSetting" -> {
 
-                activity?.let { NotificationUtils.instance.dismissKeyguard(it) }
+                activity?.let { NotificationUtils.dismissKeyguard(it) }
                 activity?.let {
                     WaterReminderPlugin.getOrCreateInstance(it.applicationContext).launchReminderSettings(it)
                 }
@@ -138,7 +138,7 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
                 clearState()
                 result.success(null)
                 markHandled()
-                AppOpenAdManager.instance.cancelRetry()
+                AppOpenAdManager.cancelRetry()
 
             }
 
@@ -147,7 +147,7 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
                 // the call still answered.
                 val assessmentId = call.argument<String>("assessmentId")
                 assessmentId?.let {
-                    activity?.let { NotificationUtils.instance.dismissKeyguard(it) }
+                    activity?.let { NotificationUtils.dismissKeyguard(it) }
                     activity?.let {
                         WaterReminderPlugin.getOrCreateInstance(context).launchAssessmentPage(it, assessmentId)
                     }
@@ -155,7 +155,7 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
                 clearState()
                 result.success(null)
                 markHandled()
-                AppOpenAdManager.instance.cancelRetry()
+                AppOpenAdManager.cancelRetry()
 
             }
 
@@ -164,7 +164,7 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
                 // closes the screen.
                 val routeName = call.argument<String>("action")
                 routeName?.let {
-                    activity?.let { NotificationUtils.instance.dismissKeyguard(it) }
+                    activity?.let { NotificationUtils.dismissKeyguard(it) }
                     activity?.let {
                         WaterReminderPlugin.getOrCreateInstance(context).launchPushPage(it, routeName)
                     }
@@ -172,7 +172,7 @@ class ReminderScreenPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
                 clearState()
                 result.success(null)
                 markHandled()
-                AppOpenAdManager.instance.cancelRetry()
+                AppOpenAdManager.cancelRetry()
 
             }
         }

@@ -126,7 +126,7 @@ class WaterReminderPlugin private constructor(context: Context) :
                 val isAllow = call.argument<Boolean>("isAllow")
                 if (isAllow != null) {
                     val pref = ReminderPrefs.getInstance(appContext)
-                    pref.isFullScreenPushAllowed = isAllow
+                    pref.setFullScreenPushAllowed(isAllow)
                 }
                 result.success(null)
             }
@@ -205,7 +205,7 @@ class WaterReminderPlugin private constructor(context: Context) :
                 val enabled = call.argument<Boolean>("enabled")
                 if (enabled != null) {
                     val pref = ReminderPrefs.getInstance(appContext)
-                    pref.isWeightNotificationEnabled = enabled
+                    pref.setWeightNotificationEnabled(enabled)
                 }
                 result.success(null)
             }
@@ -250,14 +250,14 @@ class WaterReminderPlugin private constructor(context: Context) :
                 val time = call.argument<Long>("time")
                 if (time != null) {
                     val pref = ReminderPrefs.getInstance(appContext)
-                    pref.nextWeightNotificationShownTime = time
+                    pref.setNextWeightNotificationShownTime(time)
                 }
                 result.success(null)
             }
 
             "getNextWeightNotificationTime" -> {
                 val pref = ReminderPrefs.getInstance(appContext)
-                result.success(pref.nextWeightNotificationShownTime)
+                result.success(pref.getNextWeightNotificationShownTime())
             }
 
             "isApplovinUser" -> {
@@ -284,7 +284,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         // answered only once.
         enabled?.let {
             val pref = ReminderPrefs.getInstance(appContext)
-            pref.isWaterNotificationEnabled = it
+            pref.setWaterNotificationEnabled(it)
             result.success(null)
             return
         }
@@ -295,7 +295,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         // Read as Number because Dart ints arrive as Integer when they fit in 32 bits and as Long
         // otherwise; toLong accepts both.
         val time = call.argument<Number>("time")!!.toLong()
-        ReminderPrefs.getInstance(appContext).lastSessionStartTime = time
+        ReminderPrefs.getInstance(appContext).setLastSessionStartTime(time)
         result.success(null)
     }
 
@@ -304,7 +304,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         val assessmentList = call.argument<String>("assessmentList")
         if (assessmentList != null) {
             val pref = ReminderPrefs.getInstance(appContext)
-            pref.assessmentPushDataList = assessmentList
+            pref.setAssessmentPushDataList(assessmentList)
             // Alarms are rebuilt only when a new list was stored, so they always follow the latest
             // saved list.
             AlarmReceiver.scheduleAssessmentAlarms(appContext)
@@ -314,28 +314,28 @@ class WaterReminderPlugin private constructor(context: Context) :
 
     private fun setSound(call: MethodCall, result: MethodChannel.Result) {
         call.argument<String>("soundRes")?.let { res ->
-            ReminderPrefs.getInstance(appContext).waterSoundRes = res
+            ReminderPrefs.getInstance(appContext).setWaterSoundRes(res)
         }
         result.success(null)
     }
 
     private fun setFluidUnit(call: MethodCall, result: MethodChannel.Result) {
         call.argument<String>("unit")?.let { unit ->
-            ReminderPrefs.getInstance(appContext).fluidUnitDisplay = unit
+            ReminderPrefs.getInstance(appContext).setFluidUnitDisplay(unit)
         }
         result.success(null)
     }
 
     private fun setVip(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Boolean>("isVip")?.let { isVip ->
-            ReminderPrefs.getInstance(appContext).isVip = isVip
+            ReminderPrefs.getInstance(appContext).setVip(isVip)
         }
         result.success(null)
     }
 
     private fun setAge(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Int>("age")?.let { age ->
-            ReminderPrefs.getInstance(appContext).userProfileAge = age
+            ReminderPrefs.getInstance(appContext).setUserProfileAge(age)
         }
         result.success(null)
     }
@@ -350,7 +350,7 @@ class WaterReminderPlugin private constructor(context: Context) :
     private fun setInstallTime(call: MethodCall, result: MethodChannel.Result) {
         val time = call.argument<Number>("time")?.toLong()!!
         val pref = ReminderPrefs.getInstance(appContext)
-        pref.installTime = time
+        pref.setInstallTime(time)
         result.success(null)
     }
 
@@ -367,6 +367,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         val button = call.argument<String>("button")!!
         val closeButton = call.argument<String>("closeButton")!!
         val assessmentId = call.argument<String>("assessmentId")!!
+        PushSource.setTag(PushSource.DART)
         NotificationUtils.showAssessmentNotification(
             appContext,
             channelId,
@@ -399,8 +400,8 @@ class WaterReminderPlugin private constructor(context: Context) :
         val pref = ReminderPrefs.getInstance(appContext)
         // The index goes back to 0 and the messages are reshuffled before scheduling, so a new
         // schedule starts from the first entry of a fresh order.
-        pref.waterNotification = waterNotification
-        pref.notificationIndex = 0
+        pref.setWaterNotification(waterNotification)
+        pref.setNotificationIndex(0)
         loadMessages()
         ReminderScheduler.scheduleWaterReminder(appContext)
         // The interval is saved only after scheduling has been started.
@@ -414,7 +415,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         val channelId = call.argument<String>("channelId")!!
         val id = call.argument<Number>("id")?.toInt()!!
         val pref = ReminderPrefs.getInstance(appContext)
-        pref.assessmentNotification = ReminderNotification(channelId, id)
+        pref.setAssessmentNotification(ReminderNotification(channelId, id))
         result.success(null)
     }
 
@@ -425,7 +426,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         val channelId = call.argument<String>("channelId")!!
         val id = call.argument<Number>("id")?.toInt()!!
         val pref = ReminderPrefs.getInstance(appContext)
-        pref.weightNotification = ReminderNotification(channelId, id)
+        pref.setWeightNotification(ReminderNotification(channelId, id))
         ReminderScheduler.scheduleWeightRecord(context = appContext)
         result.success(null)
     }
@@ -467,7 +468,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         ensureDefaultSound()
         val pref = ReminderPrefs.getInstance(appContext)
         // No notification once today's intake has reached the goal.
-        if (pref.currentWater >= pref.goalWater) {
+        if (pref.getCurrentWater() >= pref.getGoalWater()) {
             return
         }
         NotificationUtils.showWaterReminderNotification(
@@ -522,14 +523,14 @@ class WaterReminderPlugin private constructor(context: Context) :
     private fun ensureDefaultSound() {
         val prefs = ReminderPrefs.getInstance(appContext)
         val today = DateFormatter.formatToday()
-        if (prefs.lastUpdateCurrentWaterDate != today) {
-            prefs.currentWater = 0
+        if (prefs.getLastUpdateCurrentWaterDate() != today) {
+            prefs.setCurrentWater(0)
         }
     }
 
     fun getSoundUri(): Uri? {
         val pref = ReminderPrefs.getInstance(appContext)
-        val res = pref.waterSoundRes
+        val res = pref.getWaterSoundRes()
         // Null when no sound name is stored or when no raw resource has that name, because
         // getIdentifier returns 0 when nothing is found.
         return if (res.isNullOrEmpty()) {
@@ -634,7 +635,7 @@ class WaterReminderPlugin private constructor(context: Context) :
     private fun cancelWeightNotification(result: MethodChannel.Result) {
         ReminderLogger.getInstance().onAlarmCancelled(4)
         val pref = ReminderPrefs.getInstance(appContext)
-        val notificationInfo = pref.weightNotification
+        val notificationInfo = pref.getWeightNotification()
         val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         if (alarmManager != null) {
             val intent = Intent(appContext, AlarmReceiver::class.java)
@@ -656,7 +657,7 @@ class WaterReminderPlugin private constructor(context: Context) :
 
     private fun cancelWaterNotification(result: MethodChannel.Result) {
         val pref = ReminderPrefs.getInstance(appContext)
-        val notificationInfo = pref.waterNotification
+        val notificationInfo = pref.getWaterNotification()
         val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager?
         if (alarmManager != null) {
             val intent = Intent(appContext, AlarmReceiver::class.java)

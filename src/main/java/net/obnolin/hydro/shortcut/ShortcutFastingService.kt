@@ -83,7 +83,7 @@ class ShortcutFastingService : Service() {
         // turns these values into analytics events.
         confirmIntent.putExtra(
             "push_origin",
-            if (ReminderPrefs.getInstance(this).isInFasting) 2 else 3
+            if (ReminderPrefs.getInstance(this).isInFasting()) 2 else 3
         )
         val confirmPendingIntent = PendingIntent.getActivity(
             this, notificationId, confirmIntent, pendingFlags
@@ -118,7 +118,7 @@ class ShortcutFastingService : Service() {
      */
     private fun getLevelLabel(): String {
         val prefs = ReminderPrefs.getInstance(this)
-        val fastingHours = prefs.fastingDurationHours
+        val fastingHours = prefs.getFastingDurationHours()
         return if (fastingHours < 16) {
             "Beginner"
         } else {
@@ -132,8 +132,8 @@ class ShortcutFastingService : Service() {
 
     private fun formatGoalTime(): String {
         val reminderPrefs = ReminderPrefs.getInstance(this)
-        val fastingBeginTime = reminderPrefs.fastingBeginTime
-        val fastingHours = reminderPrefs.fastingDurationHours
+        val fastingBeginTime = reminderPrefs.getFastingBeginTime()
+        val fastingHours = reminderPrefs.getFastingDurationHours()
         // 计算结束时间并格式化输出
         val endTimeMillis = fastingBeginTime + fastingHours * 60 * 60 * 1000
         return DateFormatter.formatMillis(endTimeMillis)
@@ -142,8 +142,8 @@ class ShortcutFastingService : Service() {
     private fun renderFastingState(fastingView: RemoteViews) {
         val prefs = ReminderPrefs.getInstance(this)
         val firstMealTimeOfDay =
-            prefs.firstMealTimeOfDay // 首餐时间(每日: seconds of day, eg: 8 * 3600 = 28800)
-        val fastingDurationHours = prefs.fastingDurationHours
+            prefs.getFirstMealTimeOfDay() // 首餐时间(每日: seconds of day, eg: 8 * 3600 = 28800)
+        val fastingDurationHours = prefs.getFastingDurationHours()
         // The eating window is whatever the fast leaves of 24 hours. A 16-hour fast gives 8.
         val eatingDurationHours = 24 - fastingDurationHours
         // In seconds of day. With a first meal at 28800 (08:00) and 8 eating hours, this is 57600
@@ -154,7 +154,7 @@ class ShortcutFastingService : Service() {
         // meal times.
         val nowSeconds =
             calendar[Calendar.HOUR_OF_DAY] * 3600 + calendar[Calendar.MINUTE] * 60 + calendar[Calendar.SECOND]
-        val isInFasting = prefs.isInFasting
+        val isInFasting = prefs.isInFasting()
         if (isInFasting) {
             fastingView.setViewVisibility(R.id.fasting_goal, View.VISIBLE)
             fastingView.setViewVisibility(R.id.not_in_fasting, View.GONE)

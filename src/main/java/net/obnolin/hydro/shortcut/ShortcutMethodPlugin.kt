@@ -62,10 +62,10 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
     private fun handleSetCurrentWater(call: MethodCall, result: MethodChannel.Result) {
         // A missing or null argument stores nothing, but the call is still answered with null.
         call.argument<Int>("currentWater")?.let { currentWater ->
-            ReminderPrefs.getInstance(appContext).currentWater = currentWater
+            ReminderPrefs.getInstance(appContext).setCurrentWater(currentWater)
             // Stamping today's date before the refresh stops resetWaterIfStale from zeroing the
             // value just written.
-            settings.lastUpdateCurrentWaterDate = DateFormatter.formatToday()
+            settings.setLastUpdateCurrentWaterDate(DateFormatter.formatToday())
             refreshWaterShortcut()
         }
         result.success(null)
@@ -75,9 +75,9 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
         // Number is accepted because Dart ints beyond 32 bits arrive as Long, and millisecond
         // timestamps do.
         call.argument<Number>("time")?.let { time ->
-            ReminderPrefs.getInstance(appContext).fastingBeginTime = time.toLong()
+            ReminderPrefs.getInstance(appContext).setFastingBeginTime(time.toLong())
             // A time of zero or less means no fast is running.
-            settings.isInFasting = time.toLong() > 0
+            settings.setInFasting(time.toLong() > 0)
             refreshFastingShortcut()
         }
         result.success(null)
@@ -85,7 +85,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
 
     private fun handleSetFastingHours(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Int>("fastingHours")?.let { fastingHours ->
-            settings.fastingDurationHours = fastingHours
+            settings.setFastingDurationHours(fastingHours)
             refreshFastingShortcut()
         }
         result.success(null)
@@ -93,7 +93,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
 
     private fun handleSetFastingToggle(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Boolean>("enabled")?.let { enabled ->
-            settings.isFastingToggleEnabled = enabled
+            settings.setFastingToggleEnabled(enabled)
             refreshFastingShortcut()
         }
         result.success(null)
@@ -101,7 +101,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
 
     private fun handleSetFirstMealTime(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Int>("firstMealTimeOfDay")?.let { firstMealTimeOfDay ->
-            settings.firstMealTimeOfDay = firstMealTimeOfDay
+            settings.setFirstMealTimeOfDay(firstMealTimeOfDay)
             refreshFastingShortcut()
         }
         result.success(null)
@@ -109,9 +109,9 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
 
     private fun handleSetGoalWater(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Int>("goalWater")?.let { goalWater ->
-            ReminderPrefs.getInstance(appContext).goalWater = goalWater
+            ReminderPrefs.getInstance(appContext).setGoalWater(goalWater)
             // The date is stamped before the refresh, so the reset check sees today.
-            settings.lastUpdateCurrentWaterDate = DateFormatter.formatToday()
+            settings.setLastUpdateCurrentWaterDate(DateFormatter.formatToday())
             refreshWaterShortcut()
         }
         result.success(null)
@@ -119,7 +119,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
 
     private fun handleSetWaterToggle(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Boolean>("enabled")?.let { enabled ->
-            settings.isWaterToggleEnabled = enabled
+            settings.setWaterToggleEnabled(enabled)
             refreshWaterShortcut()
         }
         result.success(null)
@@ -131,7 +131,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
      */
     private fun refreshFastingShortcut() {
         val serviceIntent = Intent(appContext, ShortcutFastingService::class.java)
-        if (settings.isFastingToggleEnabled) {
+        if (settings.isFastingToggleEnabled()) {
             startShortcutService(serviceIntent)
         } else {
             stopShortcutService(serviceIntent)
@@ -147,7 +147,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
         // Runs before the service starts, so the notification never shows an earlier day's count.
         resetWaterIfStale()
         val serviceIntent = Intent(appContext, ShortcutWaterService::class.java)
-        if (settings.isWaterToggleEnabled) {
+        if (settings.isWaterToggleEnabled()) {
             startShortcutService(serviceIntent)
         } else {
             stopShortcutService(serviceIntent)
@@ -164,12 +164,12 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
     }
 
     private fun resetWaterIfStale() {
-        val lastUpdateDate = ReminderPrefs.getInstance(appContext).lastUpdateCurrentWaterDate
+        val lastUpdateDate = ReminderPrefs.getInstance(appContext).getLastUpdateCurrentWaterDate()
         val today = DateFormatter.formatToday()
         // The formatted date strings are compared for plain inequality, so any different date
         // resets the count, not only a later one.
         if (lastUpdateDate != today) {
-            ReminderPrefs.getInstance(appContext).currentWater = 0
+            ReminderPrefs.getInstance(appContext).setCurrentWater(0)
         }
     }
 

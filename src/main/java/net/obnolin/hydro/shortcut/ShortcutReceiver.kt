@@ -13,7 +13,7 @@ class ShortcutReceiver : BroadcastReceiver() {
         if (context == null || intent?.action !in bootActions) return
 
         ShortcutMethodPlugin.obtain(context).refreshShortcuts()
-        BillingManager.obtain(MainApp.instance()).refreshPurchases()
+        BillingManager.getInstance(MainApp.getInstance()).refreshPurchases()
     }
 
     /**

@@ -79,8 +79,8 @@ class ShortcutWaterService : Service() {
         waterView.setOnClickPendingIntent(R.id.container, confirmPendingIntent)
 
         // 更新进度条和描述文本
-        val currentWater = prefs.currentWater
-        val goalWater = prefs.goalWater
+        val currentWater = prefs.getCurrentWater()
+        val goalWater = prefs.getGoalWater()
         // Goal is the bar's maximum and current water its progress. For example, 1500 of 2000
         // fills 75%.
         waterView.setProgressBar(R.id.remaining_progress, goalWater, currentWater, false)
@@ -88,7 +88,7 @@ class ShortcutWaterService : Service() {
         waterView.setTextViewText(R.id.remaining_text_left, currentWater.toString())
         // Shows "1500" on the left and " / 2000 " plus the unit from fluidUnitDisplay on the
         // right.
-        waterView.setTextViewText(R.id.remaining_text, " / " + goalWater + " " + prefs.fluidUnitDisplay)
+        waterView.setTextViewText(R.id.remaining_text, " / " + goalWater + " " + prefs.getFluidUnitDisplay())
         val notification = NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_notification)
             .setCustomContentView(waterView)
