@@ -3,19 +3,14 @@ package net.obnolin.hydro
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : AppTest() {
     @Test
     fun mainAppStartsAndMainActivityRegistersItsChannels() {
-        assertTrue(RuntimeEnvironment.getApplication() is MainApp)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(app.javaClass == MainApp::class.java)
+        val activity = launchMain().get()
         val channels = activity.flutterEngine!!.dartExecutor.channels
         assertTrue(channels.containsAll(listOf("net.obnolin/water_reminder", "net.obnolin/notification_shortcut")))
-        assertEquals("success null", activity.flutterEngine!!.dartExecutor.callFromDart("net.obnolin/water_reminder", "getWaterReminderAction").toString())
+        assertEquals("success", call(activity, "net.obnolin/water_reminder", "getWaterReminderAction").status)
     }
 }
