@@ -11,6 +11,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -56,6 +57,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -67,6 +69,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -81,7 +84,7 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w360dp-h800dp-xhdpi",
-    shadows = [Start.FirebaseProbe::class],
+    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class],
     instrumentedPackages = ["com.google.firebase.analytics"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,16 +109,17 @@ class Start {
             "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.FOREGROUND_SERVICE"
         )
         com.appsflyer.AppsFlyerLib.getInstance().setDebugLog(true)
+        // An SDK thread that dies here (AppsFlyer's, for code it loads on a phone) is reported, not the end of the
+        // run: set before the app starts, this is the handler that AppLovin's hands such failures to
+        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+            if (backgroundErrors.add(e.javaClass.name)) println("  background error in ${t.name}: ${e.javaClass.simpleName} (said once)")
+        }
         app = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext as MainApp
         BinaryMessenger.dart = { channel, method, args -> println("  to Dart: $channel $method ${show(args)}") }
         println("clock ${format.format(Date())}; app ${app.javaClass.name} started")
         startActivity(Intent(app, net.obnolin.hydro.MainActivity::class.java).setAction(Intent.ACTION_MAIN))
         settle()
         println("channels: " + flutterInFront()?.flutterEngine?.dartExecutor?.channels)
-        // An SDK thread that dies here (AppsFlyer's, for code it loads on a phone) is reported, not the end of the run
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            if (backgroundErrors.add(e.javaClass.name)) println("  background error in ${t.name}: ${e.javaClass.simpleName} (said once)")
-        }
         System.`in`.bufferedReader().lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
             try {
@@ -378,6 +382,14 @@ class Start {
     }
 
     private fun show(value: Any?): String = value?.toString() ?: "null"
+
+    /** The phone's answer to canUseFullScreenIntent: whether the app holds USE_FULL_SCREEN_INTENT. */
+    @Implements(NotificationManager::class)
+    class PhoneNotificationManager : ShadowNotificationManager() {
+        @Implementation(minSdk = 34)
+        protected fun canUseFullScreenIntent() = RuntimeEnvironment.getApplication()
+            .checkSelfPermission("android.permission.USE_FULL_SCREEN_INTENT") == PackageManager.PERMISSION_GRANTED
+    }
 
     /** Hears the events Firebase Analytics gets, and passes them on. */
     @Implements(FirebaseAnalytics::class, isInAndroidSdk = false)

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import start.Start
 
 /**
@@ -37,7 +38,8 @@ import start.Start
  * Each test starts at 2026-12-16 10:00 on the clock of start/clock.c (pom.xml).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Start.FirebaseProbe::class], instrumentedPackages = ["com.google.firebase.analytics"])
+@Config(shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class], instrumentedPackages = ["com.google.firebase.analytics"])
+@LazyApplication(LazyApplication.LazyLoad.ON)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication() as MainApp
     val toDart = mutableListOf<String>()
@@ -56,9 +58,11 @@ abstract class AppTest {
         (AdEventBridge::class.java.getDeclaredField("bridges").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
         Start.events.clear()
         BinaryMessenger.dart = { channel, method, args -> toDart += "$channel $method $args" }
-        // AppsFlyer's threads fail on code it loads on a phone; AppLovin's handler would end the JVM
+        // AppsFlyer's threads fail here on code it loads on a phone. Set before the app starts, this handler is
+        // the one AppLovin's handler hands such failures to, instead of ending the JVM.
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         setClock("2026-12-16T10:00")
+        app
     }
 
     /** Sets the app's wall clock to a local time such as 2026-12-16T10:00. */
