@@ -17,6 +17,7 @@ import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -268,14 +269,21 @@ class Start {
 
     /** Idles the main looper, runs the activities and services the app started or stopped, and prints its logs. */
     private fun settle() {
-        repeat(20) {
+        var passed = 0L
+        repeat(50) {
             idle(0)
             val app = shadowOf(app)
             val intent = app.nextStartedActivity
             val service = app.nextStartedService
             val stopped = app.nextStoppedService
             activities.filter { it.get().isFinishing }.forEach { finish(it) }
-            if (intent == null && service == null && stopped == null) return printLogs()
+            if (intent == null && service == null && stopped == null) {
+                // Up to five seconds pass when the app has something due by then, as they would while one reads
+                val due = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
+                if (due <= 0 || passed + due > 5000) return printLogs()
+                passed += due
+                moveClock(due)
+            }
             intent?.let { startActivity(it) }
             service?.let { s ->
                 val name = s.component!!.className
@@ -348,11 +356,14 @@ class Start {
 
     /** Moves the app's clock (start/clock.c adds the offset to the wall clock) and the main looper's clock with it. */
     private fun setClock(millis: Long) {
-        val clock = clock ?: return println("  the clock is not set: start with ./start.sh (README)")
-        val delta = millis - System.currentTimeMillis()
-        clock.putLong(0, clock.getLong(0) + delta)
-        if (delta > 0) idle(delta)
+        if (clock == null) return println("  the clock is not set: start with ./start.sh (README)")
+        moveClock(millis - System.currentTimeMillis())
         println("  clock ${time(System.currentTimeMillis())}")
+    }
+
+    private fun moveClock(delta: Long) {
+        clock?.putLong(0, clock.getLong(0) + delta)
+        if (delta > 0) idle(delta)
     }
 
     private fun permissions(grant: Boolean, vararg names: String) {

@@ -73,6 +73,27 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets seconds pass on the main looper, as after an unlock. */
+    fun passSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, java.util.concurrent.TimeUnit.SECONDS)
+
+    /** The user unlocks the phone. */
+    fun unlock() {
+        app.sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
+        idle()
+    }
+
+    /** The alarm's time as "dd HH:mm". */
+    fun at(action: String) = alarm(action)?.let { SimpleDateFormat("dd HH:mm", Locale.ROOT).format(it.triggerAtTime) }
+
+    /** Taps a view of a notification's custom view. */
+    fun tap(n: Notification, viewId: Int) {
+        var clicked: PendingIntent? = null
+        @Suppress("DEPRECATION")
+        n.contentView.apply(app, FrameLayout(app), android.widget.RemoteViews.InteractionHandler { _, pi, _ -> clicked = pi; true })
+            .findViewById<android.view.View>(viewId).performClick()
+        sent(clicked)
+    }
+
     fun launchMain(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 

@@ -12,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import start.Start
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 class WaterReminderTest : AppTest() {
     private val water = "net.obnolin/water_reminder"
@@ -21,7 +19,7 @@ class WaterReminderTest : AppTest() {
     private fun window(start: Int, end: Int, interval: Int) =
         mapOf("channelId" to "water", "id" to 400, "startTime" to start, "endTime" to end, "interval" to interval)
 
-    private fun alarmTime() = SimpleDateFormat("dd HH:mm", Locale.ROOT).format(alarm("startWaterScreenOffNotification")!!.triggerAtTime)
+    private fun alarmTime() = at("startWaterScreenOffNotification")
 
     private fun screenOff() = shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
 
