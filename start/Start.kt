@@ -305,7 +305,9 @@ class Start {
         }
     }
 
-    private fun startActivity(intent: Intent) {
+    /** Starts an activity as the system would, with its own copy of the intent. */
+    private fun startActivity(sent: Intent) {
+        val intent = Intent(sent)
         val component = intent.component ?: return println("  activity started: ${intent.action} (not in this app)")
         println("  activity started: ${component.shortClassName} ${extras(intent)}")
         val top = activities.lastOrNull()

@@ -95,7 +95,7 @@ abstract class AppTest {
     }
 
     fun launchMain(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(intent)).setup()
 
     fun call(activity: MainActivity, channel: String, method: String, args: Map<String, Any?>? = null) =
         activity.flutterEngine!!.dartExecutor.callFromDart(channel, method, args).also { idle() }

@@ -806,8 +806,9 @@ class WaterReminderPlugin private constructor(context: Context) :
         // Only intents carrying a reminder action are consumed, and returning true stops other
         // listeners. Any other intent falls through with false.
         if (intent.hasExtra("water_reminder_action") == true) {
-            // Action, push_origin and assessment_id are read from the activity's current intent,
-            // and only isFromPush is read from the new intent.
+            // The new intent becomes the activity's first, so the map sent to Dart, the click
+            // tracking and later getWaterReminderAction and isAssessmentAction calls read this tap.
+            activity?.intent = intent
             var action = activity?.intent?.getStringExtra("water_reminder_action")
             val pushSource = activity?.intent?.getIntExtra("push_origin", -1)
             if (pushSource == 0) {
@@ -822,11 +823,7 @@ class WaterReminderPlugin private constructor(context: Context) :
                 "isFromPush" to isFromPush,
                 "assessmentId" to assessmentId
             ))
-            // Tracking runs before the intent is swapped, so it reads push_origin from the
-            // previous activity intent.
             trackPushClick(assessmentId)
-            // After this, getWaterReminderAction and isAssessmentAction see the new intent.
-            activity?.intent = intent
             return true
         }
         return false
