@@ -287,6 +287,7 @@ class Start {
             intent?.let { startActivity(it) }
             service?.let { s ->
                 val name = s.component!!.className
+                if (name in services && name.startsWith("net.obnolin")) println("  service started again: $name")
                 val controller = services.getOrPut(name) {
                     println("  service started: $name")
                     @Suppress("UNCHECKED_CAST")

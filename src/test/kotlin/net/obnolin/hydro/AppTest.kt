@@ -63,6 +63,7 @@ abstract class AppTest {
         Thread.setDefaultUncaughtExceptionHandler { _, _ -> }
         setClock("2026-12-16T10:00")
         app
+        config()
     }
 
     /** Sets the app's wall clock to a local time such as 2026-12-16T10:00. */
@@ -72,6 +73,12 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Remote Config values, as the server would give them. */
+    fun config(vararg values: Pair<String, String>) {
+        val task = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(mapOf(*values))
+        while (!task.isComplete) idle()
+    }
 
     /** Lets seconds pass on the main looper, as after an unlock. */
     fun passSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, java.util.concurrent.TimeUnit.SECONDS)
@@ -128,6 +135,12 @@ abstract class AppTest {
         }
         walk(root)
         return texts
+    }
+
+    /** Runs the services the app started, as Android would. */
+    fun runStartedServices() = generateSequence { shadowOf(app).nextStartedService }.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(it.component!!.className) as Class<android.app.Service>, it).create().startCommand(0, 1)
     }
 
     /** The activities the app started, oldest first. */
