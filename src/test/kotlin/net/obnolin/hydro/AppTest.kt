@@ -130,7 +130,8 @@ abstract class AppTest {
         val root = n.contentView.apply(app, FrameLayout(app))
         val texts = mutableMapOf<String, String>()
         fun walk(v: android.view.View) {
-            if (v is TextView && v.id > 0 && v.visibility == android.view.View.VISIBLE) texts[app.resources.getResourceEntryName(v.id)] = v.text.toString()
+            if (v.visibility != android.view.View.VISIBLE) return
+            if (v is TextView && v.id > 0) texts[app.resources.getResourceEntryName(v.id)] = v.text.toString()
             if (v is android.view.ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
         }
         walk(root)

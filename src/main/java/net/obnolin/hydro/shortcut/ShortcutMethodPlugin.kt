@@ -241,9 +241,10 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
             // Dart receives the action as onShortcutAction with a map {"name": action}, and the
             // action may be null.
             methodChannel?.invokeMethod("onShortcutAction", mapOf("name" to action))
-            reportPushOrigin()
-            // Storing the new intent lets a later getShortcutAction call return this action.
+            // Storing the new intent first lets the click report and a later getShortcutAction call
+            // read this tap.
             activity?.intent = intent
+            reportPushOrigin()
             return true
         }
         return false
