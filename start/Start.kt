@@ -69,6 +69,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowKeyguardManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.util.reflector.Direct
@@ -85,7 +86,7 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w360dp-h800dp-xhdpi",
-    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class],
+    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class, Start.PhoneKeyguardManager::class],
     instrumentedPackages = ["com.google.firebase.analytics"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -403,6 +404,15 @@ class Start {
         @Implementation(minSdk = 34)
         protected fun canUseFullScreenIntent() = RuntimeEnvironment.getApplication()
             .checkSelfPermission("android.permission.USE_FULL_SCREEN_INTENT") == PackageManager.PERMISSION_GRANTED
+    }
+
+    /** The phone's keyguard, which takes a dismiss request without a callback as Android does. */
+    @Implements(KeyguardManager::class)
+    class PhoneKeyguardManager : ShadowKeyguardManager() {
+        @Implementation(minSdk = 26)
+        override fun requestDismissKeyguard(activity: Activity, callback: KeyguardManager.KeyguardDismissCallback?) {
+            if (callback != null) super.requestDismissKeyguard(activity, callback)
+        }
     }
 
     /** Hears the events Firebase Analytics gets, and passes them on. */

@@ -38,7 +38,10 @@ import start.Start
  * Each test starts at 2026-12-16 10:00 on the clock of start/clock.c (pom.xml).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class], instrumentedPackages = ["com.google.firebase.analytics"])
+@Config(
+    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class, Start.PhoneKeyguardManager::class],
+    instrumentedPackages = ["com.google.firebase.analytics"]
+)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication() as MainApp
