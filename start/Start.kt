@@ -337,9 +337,10 @@ class Start {
         texts(activity.window.decorView).forEach { println("    $it") }
     }
 
-    /** The visible texts under a view, each with its view id name. */
+    /** The visible texts under a view, each with its view id name, and the ad views. */
     private fun texts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
+        view.javaClass.name.startsWith("com.applovin") -> listOf("ad view: $view")
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         view is TextView && view.text.isNotEmpty() ->
             listOf((if (view.id > 0) app.resources.getResourceEntryName(view.id) else "text") + "=" + view.text)

@@ -83,8 +83,11 @@ abstract class AppTest {
         while (!task.isComplete) idle()
     }
 
-    /** Lets seconds pass on the main looper, as after an unlock. */
-    fun passSeconds(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, java.util.concurrent.TimeUnit.SECONDS)
+    /** Lets seconds pass on the wall clock and the main looper, as after an unlock. */
+    fun passSeconds(seconds: Long) {
+        clock.putLong(0, clock.getLong(0) + seconds * 1000)
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, java.util.concurrent.TimeUnit.SECONDS)
+    }
 
     /** The user unlocks the phone. */
     fun unlock() {

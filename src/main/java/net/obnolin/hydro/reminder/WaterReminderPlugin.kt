@@ -81,6 +81,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         // Registered again on every attach and reattach, because a config change hands over a new
         // binding.
         binding.addOnNewIntentListener(this)
+        binding.addActivityResultListener(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -90,6 +91,7 @@ class WaterReminderPlugin private constructor(context: Context) :
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
         binding.addOnNewIntentListener(this)
+        binding.addActivityResultListener(this)
     }
 
     override fun onDetachedFromActivity() {
