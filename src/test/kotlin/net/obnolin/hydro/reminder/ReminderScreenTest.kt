@@ -6,9 +6,11 @@ import android.view.View
 import android.widget.TextView
 import app.ads.AdEventBridge
 import app.ads.AppOpenAdManager
+import app.ads.InterstitialAdManager
 import com.obnolin.health.fasting.R
 import net.obnolin.hydro.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -44,7 +46,10 @@ class ReminderScreenTest : AppTest() {
         assertTrue("firebase noti_water_screen_show" in Start.events)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
 
+        assertFalse(InterstitialAdManager.failureCounts.containsKey("YOUR_AD_UNIT_ID"))
+        config("screen_push_use_flutter" to "false", "preload_interstitial_chance" to "true")
         screen.findViewById<View>(R.id.btnDrink).performClick()
+        assertTrue("the interstitial loads", InterstitialAdManager.failureCounts.containsKey("YOUR_AD_UNIT_ID"))
         val drink = startedActivities().last()
         assertEquals("jumpToHome", drink.getStringExtra("water_reminder_action"))
         assertTrue(screen.isFinishing)
