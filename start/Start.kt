@@ -79,7 +79,6 @@ import org.robolectric.util.reflector.Reflector.reflector
 fun main() {
     val result = JUnitCore.runClasses(Start::class.java)
     result.failures.forEach { println(it.trace) }
-    println("run: ${result.runCount} failures: ${result.failureCount}")
     exitProcess(if (result.wasSuccessful()) 0 else 1)
 }
 
@@ -110,6 +109,7 @@ class Start {
             "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK",
             "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.FOREGROUND_SERVICE"
         )
+        // AppsFlyer's debug log, which a developer turns on to see its events
         com.appsflyer.AppsFlyerLib.getInstance().setDebugLog(true)
         // An SDK thread that dies here (AppsFlyer's, for code it loads on a phone) is reported, not the end of the
         // run: set before the app starts, this is the handler that AppLovin's hands such failures to
@@ -117,7 +117,7 @@ class Start {
             if (backgroundErrors.add(e.javaClass.name)) println("  background error in ${t.name}: ${e.javaClass.simpleName} (said once)")
         }
         app = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext as MainApp
-        BinaryMessenger.dart = { channel, method, args -> println("  to Dart: $channel $method ${show(args)}") }
+        BinaryMessenger.dart = { channel, method, args -> println("  to Dart: $channel $method $args") }
         println("clock ${format.format(Date())}; app ${app.javaClass.name} started")
         startActivity(Intent(app, net.obnolin.hydro.MainActivity::class.java).setAction(Intent.ACTION_MAIN))
         settle()
@@ -139,7 +139,7 @@ class Start {
             "call" -> {
                 val engine = flutterInFront()?.flutterEngine ?: return println("  no Flutter activity")
                 val args = w.getOrNull(3)?.let { dart(JSONTokener(it).nextValue()) }
-                println("  -> " + engine.dartExecutor.callFromDart(w[1], w[2], args).let { "${it.status} ${show(it.value)}" })
+                println("  -> " + engine.dartExecutor.callFromDart(w[1], w[2], args).let { "${it.status} ${it.value}" })
             }
             "time" -> setClock(format.parse(w[1])!!.time)
             "alarms" -> shadowOf(alarmManager()).scheduledAlarms.sortedBy { it.triggerAtTime }.forEach {
@@ -396,8 +396,6 @@ class Start {
         JSONObject.NULL -> null
         else -> value
     }
-
-    private fun show(value: Any?): String = value?.toString() ?: "null"
 
     /** The phone's answer to canUseFullScreenIntent: whether the app holds USE_FULL_SCREEN_INTENT. */
     @Implements(NotificationManager::class)
