@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import start.Start
 
 class FastingReminderTest : AppTest() {
@@ -40,6 +41,9 @@ class FastingReminderTest : AppTest() {
         val tapped = launchMain(startedActivities().last()).get()
         assertEquals("recordFasting", (call(tapped, water, "getWaterReminderAction").value as Map<*, *>)["action"])
         assertTrue("firebase noti_startfasting_header_start_click" in Start.events)
+        call(tapped, water, "cancelFastingBeginNotification")
+        assertNull(alarm("fastingBegin"))
+        assertTrue(ShadowLog.getLogsForTag("ReminderLogger").any { it.msg == "alarm cancelled: fasting begin" })
     }
 
     @Test

@@ -47,6 +47,10 @@ class WaterReminderTest : AppTest() {
         assertEquals(mapOf("action" to "jumpToHome", "isFromPush" to true, "assessmentId" to null),
             call(tapped, water, "getWaterReminderAction").value)
         assertTrue("firebase noti_water_header_record_click" in Start.events)
+        val soundId = app.resources.getIdentifier("pour_water1", "raw", app.packageName)
+        assertEquals("android.resource://${app.packageName}/$soundId", notifications().getNotificationChannel("water").sound.toString())
+        call(tapped, water, "cancelWaterNotification")
+        assertNull(alarm("startWaterScreenOffNotification"))
     }
 
     @Test
