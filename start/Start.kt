@@ -182,8 +182,9 @@ class Start {
             "notifications" -> notificationManager().activeNotifications.forEach {
                 val n = it.notification
                 val ongoing = n.flags and Notification.FLAG_ONGOING_EVENT != 0
+                val sound = notificationManager().getNotificationChannel(n.channelId)?.sound
                 println("  id=${it.id} channel=${n.channelId} title=${n.extras.getCharSequence(Notification.EXTRA_TITLE)} " +
-                    "text=${n.extras.getCharSequence(Notification.EXTRA_TEXT)} ongoing=$ongoing")
+                    "text=${n.extras.getCharSequence(Notification.EXTRA_TEXT)} ongoing=$ongoing sound=$sound")
                 @Suppress("DEPRECATION")
                 n.contentView?.let { rv -> println("    view: " + texts(rv.apply(app, FrameLayout(app))).joinToString(", ")) }
             }
@@ -436,6 +437,6 @@ class Start {
     companion object {
         /** What the analytics SDKs got, newest last. */
         val events = mutableListOf<String>()
-        private val appTags = setOf("flutter", "ReminderLogger", "WaterReminderPlugin")
+        private val appTags = setOf("flutter", "ReminderLogger", "WaterReminderPlugin", "BillingClient")
     }
 }
