@@ -22,8 +22,8 @@ import com.obnolin.health.fasting.R
 import fasting.ReminderType
 import net.obnolin.hydro.MainApp
 import presence.PendingUserPresent
-import push.PushSource
 import presence.UserPresentReceiver
+import push.PushSource
 import queue.ReminderCallback
 import queue.ReminderQueue
 import reminder.ReminderScheduler
