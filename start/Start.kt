@@ -179,7 +179,9 @@ class Start {
                 if (w[1] == "notifications") shadowOf(notificationManager()).setNotificationsEnabled(on)
                 else permissions(on, "android.permission.USE_FULL_SCREEN_INTENT")
             }
-            "notifications" -> notificationManager().activeNotifications.forEach {
+            "notifications" -> notificationManager().apply {
+                if (!areNotificationsEnabled()) println("  notifications are off: the phone shows none of these")
+            }.activeNotifications.forEach {
                 val n = it.notification
                 val ongoing = n.flags and Notification.FLAG_ONGOING_EVENT != 0
                 val sound = notificationManager().getNotificationChannel(n.channelId)?.sound
