@@ -22,7 +22,7 @@ class ShortcutTest : AppTest() {
         runStartedServices()
         val n = notification(1)!!
         assertEquals(mapOf("remaining_text_left" to "750", "remaining_text" to " / 2000 ml"), viewTexts(n))
-        assertEquals(Notification_FLAG_ONGOING, n.flags and Notification_FLAG_ONGOING)
+        assertEquals(android.app.Notification.FLAG_ONGOING_EVENT, n.flags and android.app.Notification.FLAG_ONGOING_EVENT)
         call(main, shortcut, "setWaterToggleEnabled", mapOf("enabled" to false))
         assertEquals(ShortcutWaterService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 
@@ -66,7 +66,7 @@ class ShortcutTest : AppTest() {
         val main = launchMain()
         call(main.get(), shortcut, "setFastingToggleEnabled", mapOf("enabled" to true))
         runStartedServices()
-        sent(viewClick(2))
+        tap(notification(2)!!, com.obnolin.health.fasting.R.id.container)
         val tap = startedActivities().last()
         assertEquals(listOf("recordFasting", 3), listOf(tap.getStringExtra("shortcut_action"), tap.getIntExtra("push_origin", 0)))
         main.newIntent(tap)
@@ -85,18 +85,5 @@ class ShortcutTest : AppTest() {
         idle()
         assertEquals(listOf(ShortcutWaterService::class.java.name, ShortcutFastingService::class.java.name),
             generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList())
-    }
-
-    private fun viewClick(id: Int): android.app.PendingIntent {
-        var clicked: android.app.PendingIntent? = null
-        @Suppress("DEPRECATION")
-        notification(id)!!.contentView.apply(app, android.widget.FrameLayout(app),
-            android.widget.RemoteViews.InteractionHandler { _, pi, _ -> clicked = pi; true })
-            .findViewById<android.view.View>(com.obnolin.health.fasting.R.id.container).performClick()
-        return clicked!!
-    }
-
-    private companion object {
-        const val Notification_FLAG_ONGOING = android.app.Notification.FLAG_ONGOING_EVENT
     }
 }
