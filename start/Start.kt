@@ -10,6 +10,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -85,7 +86,8 @@ fun main() {
 @RunWith(RobolectricTestRunner::class)
 @Config(
     qualifiers = "w360dp-h800dp-xhdpi",
-    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class, Start.PhoneKeyguardManager::class],
+    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class, Start.PhoneKeyguardManager::class,
+        Start.PreferencesWrittenAtOnce::class],
     instrumentedPackages = ["com.google.firebase.analytics"]
 )
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -415,6 +417,34 @@ class Start {
         override fun requestDismissKeyguard(activity: Activity, callback: KeyguardManager.KeyguardDismissCallback?) {
             if (callback != null) super.requestDismissKeyguard(activity, callback)
         }
+    }
+
+    /**
+     * SharedPreferences written at once, one write at a time, in the caller's thread. Robolectric queues a write
+     * that meets another in flight, and its reset between tests drops the queue: an SDK thread that outlives a
+     * test (AppsFlyer's, holding its properties' lock) then waits for its write for ever, and so does the next
+     * test's main thread.
+     */
+    @Implements(className = "android.app.SharedPreferencesImpl\$EditorImpl", isInAndroidSdk = false)
+    class PreferencesWrittenAtOnce {
+        @RealObject
+        lateinit var editor: SharedPreferences.Editor
+
+        @Implementation
+        fun apply() {
+            commit()
+        }
+
+        @Implementation
+        fun commit(): Boolean = synchronized(PreferencesWrittenAtOnce::class.java) {
+            reflector(EditorDirect::class.java, editor).commit()
+        }
+    }
+
+    @ForType(className = "android.app.SharedPreferencesImpl\$EditorImpl")
+    interface EditorDirect {
+        @Direct
+        fun commit(): Boolean
     }
 
     /** Hears the events Firebase Analytics gets, and passes them on. */

@@ -39,7 +39,8 @@ import start.Start
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class, Start.PhoneKeyguardManager::class],
+    shadows = [Start.FirebaseProbe::class, Start.PhoneNotificationManager::class, Start.PhoneKeyguardManager::class,
+        Start.PreferencesWrittenAtOnce::class],
     instrumentedPackages = ["com.google.firebase.analytics"]
 )
 @LazyApplication(LazyApplication.LazyLoad.ON)
