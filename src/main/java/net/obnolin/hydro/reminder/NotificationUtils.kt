@@ -50,13 +50,13 @@ object NotificationUtils {
         startIntent.putExtra("water_reminder_action", action)
         startIntent.putExtra("push_origin", pushOrigin)
 
-        // Every tap intent in this class targets MainActivity with request code 0. PendingIntent
-        // matching ignores extras, so FLAG_UPDATE_CURRENT gives any earlier notification still
-        // showing the extras of the newest one.
+        // Every tap intent in this class targets MainActivity with its notification id as request
+        // code. PendingIntent matching ignores extras, so with one shared code FLAG_UPDATE_CURRENT
+        // would give any earlier notification still showing the extras of the newest one.
         val startPendingIntent =
             PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 startIntent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // From Android 12 a PendingIntent must declare its mutability or creation
@@ -119,7 +119,7 @@ object NotificationUtils {
         val startPendingIntent =
             PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 startIntent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -183,7 +183,7 @@ object NotificationUtils {
         val startPendingIntent =
             PendingIntent.getActivity(
                 context,
-                0,
+                notificationId,
                 startIntent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -243,7 +243,7 @@ object NotificationUtils {
             }
         val startPendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             startIntent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -266,7 +266,7 @@ object NotificationUtils {
             val laterIntent = Intent(context, LaterNotificationReceiver::class.java)
             laterIntent.putExtra("notification", notificationId)
             laterIntent.putExtra("assessment_id", assessmentId)
-            val laterPendingIntent = PendingIntent.getBroadcast(context, 0,
+            val laterPendingIntent = PendingIntent.getBroadcast(context, notificationId,
                 laterIntent,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -370,7 +370,7 @@ object NotificationUtils {
         }
 
         // This intent targets a different activity than MainActivity, so it never matches the
-        // request-code-0 tap intents, whatever request code is used.
+        // tap intents, whatever request code is used.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
                 context,
@@ -414,7 +414,7 @@ object NotificationUtils {
             if (withLaterButton) {
                 val laterIntent = Intent(context, LaterNotificationReceiver::class.java)
                 laterIntent.putExtra("notification", notificationId)
-                val laterPendingIntent = PendingIntent.getBroadcast(context, 0,
+                val laterPendingIntent = PendingIntent.getBroadcast(context, notificationId,
                     laterIntent,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
@@ -467,9 +467,9 @@ object NotificationUtils {
             skipIntent.putExtra("is_fasting_begin", isFastingBegin)
             skipIntent.putExtra("is_skip", true)
             // Skip and later both target LaterNotificationReceiver and differ only in extras,
-            // which PendingIntent matching ignores. Request codes 101 and 201 keep them as
-            // separate PendingIntents, so each button keeps its own extras.
-            val skipPendingIntent = PendingIntent.getBroadcast(context, 101,
+            // which PendingIntent matching ignores. Request codes 101 and 201 (102 and 202 for an
+            // end) keep them as separate PendingIntents, so each button keeps its own extras.
+            val skipPendingIntent = PendingIntent.getBroadcast(context, if (isFastingBegin) 101 else 102,
                 skipIntent,
                 flag
             )
@@ -480,7 +480,7 @@ object NotificationUtils {
             laterIntent.putExtra("is_fasting_begin", isFastingBegin)
             laterIntent.putExtra("is_later", true)
             laterIntent.putExtra("notification", notificationId)
-            val laterPendingIntent = PendingIntent.getBroadcast(context, 201,
+            val laterPendingIntent = PendingIntent.getBroadcast(context, if (isFastingBegin) 201 else 202,
                 laterIntent,
                 flag
             )
@@ -555,8 +555,8 @@ object NotificationUtils {
             activity.setShowWhenLocked(true)
         } else {
             activity.window.addFlags(
-                (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) or
-                        (WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON)
+                (WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) or
+                        (WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
             )
         }
     }

@@ -3,6 +3,7 @@ package net.obnolin.hydro.reminder
 import com.obnolin.health.fasting.R
 import net.obnolin.hydro.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,6 +53,19 @@ class AssessmentTest : AppTest() {
         assertNull(alarm("assessmentPush"))
         prefs.setAssessmentPushDataList("[{not json")
         assertEquals(emptyList<AssessmentPushData>(), prefs.getAssessmentPushDataList())
+    }
+
+    @Test
+    fun aWaterReminderPostedLaterLeavesTheAssessmentItsOwnTaps() {
+        val main = launchMain().get()
+        call(main, water, "showAssessmentNotification", mapOf("channelId" to "assess", "id" to 501, "title" to "T",
+            "body" to "B", "button" to "Go", "closeButton" to "Close", "assessmentId" to "mood"))
+        WaterReminderPlugin.getOrCreateInstance(app).showNotification(false, "water", 400, "Drink up", "Now")
+        sent(notification(501)!!.contentIntent)
+        assertEquals("jumpToAssessmentPage", startedActivities().last().getStringExtra("water_reminder_action"))
+        tap(notification(501)!!, R.id.notification_close)
+        assertNull(notification(501))
+        assertNotNull("the water reminder stays", notification(400))
     }
 
     @Test

@@ -68,5 +68,10 @@ class FastingReminderTest : AppTest() {
         tap(n, R.id.fasting_skip)
         assertEquals("17 18:30", at("fastingEnd"))
         assertTrue("firebase noti_endfasting_header_skip_click" in Start.events)
+
+        NotificationUtils.showFastingNotification(app, "fast", 100, true)
+        NotificationUtils.showFastingNotification(app, "fast", 200, false)
+        tap(notification(100)!!, R.id.fasting_skip)
+        assertEquals("the begin's skip", listOf(null, true), listOf(notification(100), notification(200) != null))
     }
 }

@@ -3,6 +3,7 @@ package net.obnolin.hydro.reminder
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import app.ads.AdEventBridge
 import app.ads.AppOpenAdManager
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 import plugins.EnginePlugin
 import plugins.SharedEnginePlugin
 import start.Start
@@ -45,6 +47,12 @@ class ReminderScreenTest : AppTest() {
         assertEquals(R.drawable.water_ic_face_3, shadowOf(screen.findViewById<android.widget.ImageView>(R.id.ivFace).drawable).createdFromResId)
         assertTrue("firebase noti_water_screen_show" in Start.events)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        val sdk = android.os.Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 26)
+        NotificationUtils.showOverLockScreen(screen)
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", sdk)
+        val overLock = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        assertEquals("over the lock screen before Android 8.1", overLock, screen.window.attributes.flags and overLock)
 
         assertFalse(InterstitialAdManager.failureCounts.containsKey("YOUR_AD_UNIT_ID"))
         config("screen_push_use_flutter" to "false", "preload_interstitial_chance" to "true")
