@@ -29,7 +29,8 @@ class ShortcutFastingService : Service() {
     private val channelId = "ShortcutFastingServiceNewChannel"
     /**
      * Id 2 keeps this notification apart from the water shortcut's id 1. It is also the request
-     * code of both PendingIntents.
+     * code of the toggle's PendingIntent; the plain tap's has 0, since PendingIntent matching
+     * ignores extras.
      */
     private val notificationId = 2
     private val channelName = "Shortcut Fasting Service Channel"
@@ -62,7 +63,7 @@ class ShortcutFastingService : Service() {
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(
             this,
-            notificationId, notificationIntent, pendingFlags
+            0, notificationIntent, pendingFlags
         )
         val fastingView = RemoteViews(packageName, R.layout.fasting_toggle)
         // On Xiaomi devices only, the container gets 7dp of left padding. Other brands keep the

@@ -110,9 +110,10 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
     private fun handleSetGoalWater(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Int>("goalWater")?.let { goalWater ->
             ReminderPrefs.getInstance(appContext).setGoalWater(goalWater)
-            // The date is stamped before the refresh, so the reset check sees today.
-            settings.setLastUpdateCurrentWaterDate(DateFormatter.formatToday())
+            // The date is stamped after the refresh, so the reset check still clears an earlier
+            // day's count.
             refreshWaterShortcut()
+            settings.setLastUpdateCurrentWaterDate(DateFormatter.formatToday())
         }
         result.success(null)
     }

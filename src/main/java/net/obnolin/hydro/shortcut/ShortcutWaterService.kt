@@ -25,7 +25,8 @@ class ShortcutWaterService : Service() {
     private var pendingFlags = 0
     private val channelId = "ShortcutWaterServiceNewChannel"
     /**
-     * Id 1 differs from the fasting service's 2, so both notifications can be shown at once.
+     * Id 1 differs from the fasting service's 2, so both notifications can be shown at once. It is
+     * also the request code of the toggle's PendingIntent; the plain tap's has 0.
      */
     private val notificationId = 1
     private val channelName = "Shortcut Water Service Channel"
@@ -57,7 +58,7 @@ class ShortcutWaterService : Service() {
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = PendingIntent.getActivity(
             this,
-            notificationId, notificationIntent, pendingFlags
+            0, notificationIntent, pendingFlags
         )
         val prefs = ReminderPrefs.getInstance(this)
         val waterView = RemoteViews(packageName, R.layout.water_toggle)

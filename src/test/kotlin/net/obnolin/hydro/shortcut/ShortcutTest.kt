@@ -29,6 +29,9 @@ class ShortcutTest : AppTest() {
         alarm.ReminderPrefs.getInstance(app).setLastUpdateCurrentWaterDate("2026-12-15")
         call(main, shortcut, "setWaterToggleEnabled", mapOf("enabled" to true))
         assertEquals("a count of another day reads as 0", 0, alarm.ReminderPrefs.getInstance(app).getCurrentWater())
+        alarm.ReminderPrefs.getInstance(app).apply { setCurrentWater(750); setLastUpdateCurrentWaterDate("2026-12-15") }
+        call(main, shortcut, "setGoalWater", mapOf("goalWater" to 2500))
+        assertEquals("the day's first goal change too", 0, alarm.ReminderPrefs.getInstance(app).getCurrentWater())
     }
 
     @Test
@@ -66,6 +69,8 @@ class ShortcutTest : AppTest() {
         val main = launchMain()
         call(main.get(), shortcut, "setFastingToggleEnabled", mapOf("enabled" to true))
         runStartedServices()
+        sent(notification(2)!!.contentIntent)
+        assertNull("the body is no toggle", startedActivities().last().getStringExtra("shortcut_action"))
         tap(notification(2)!!, com.obnolin.health.fasting.R.id.container)
         val tap = startedActivities().last()
         assertEquals(listOf("recordFasting", 3), listOf(tap.getStringExtra("shortcut_action"), tap.getIntExtra("push_origin", 0)))
