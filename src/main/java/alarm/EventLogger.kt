@@ -1,5 +1,6 @@
 package alarm
 
+import android.os.Bundle
 import android.util.Log
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -14,7 +15,7 @@ object EventLogger {
             Log.i("flutter", "LogEvent: $name")
         } else {
             FirebaseAnalytics.getInstance(MainApp.getAppContext())
-                .logEvent(name, null)
+                .logEvent(name, Bundle().apply { params.forEach { (key, value) -> putString(key, value) } })
         }
     }
 
