@@ -103,11 +103,11 @@ class AlarmReceiver : BroadcastReceiver() {
             when (action) {
                 "startWaterScreenOffNotification" -> {
                     AnalyticsHub.logEvent("noti_water_alarm")
-                    // On Android 14 and up, if notifications are off or full-screen pushes are not
-                    // allowed, the plain notification is shown at once instead of waiting for the
-                    // screen to turn off.
+                    // On Android 14 and up, if the app may not use a full-screen intent or
+                    // full-screen pushes are not allowed, the plain notification is shown at once
+                    // instead of waiting for the screen to turn off.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-                        (!NotificationUtils.areNotificationsEnabled(context) ||
+                        (!NotificationUtils.canUseFullScreenIntent(context) ||
                             !ReminderPrefs.getInstance(context).isFullScreenPushAllowed())
                     ) {
                         showWaterNotificationNow(context)

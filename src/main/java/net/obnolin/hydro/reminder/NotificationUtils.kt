@@ -571,7 +571,7 @@ object NotificationUtils {
     }
 
     // 通知权限检测
-    fun areNotificationsEnabled(context: Context): Boolean {
+    fun canUseFullScreenIntent(context: Context): Boolean {
         val notificationManagerCompat = NotificationManagerCompat.from(context)
         return notificationManagerCompat.canUseFullScreenIntent()
     }

@@ -111,7 +111,7 @@ class WaterReminderPlugin private constructor(context: Context) :
             }
 
             "canUseFullScreenIntent" -> {
-                result.success(NotificationUtils.areNotificationsEnabled(appContext))
+                result.success(NotificationUtils.canUseFullScreenIntent(appContext))
             }
 
             "requestFullScreenIntentPermission" -> {
