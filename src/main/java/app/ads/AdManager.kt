@@ -228,8 +228,8 @@ class AdManager internal constructor() : MaxAdViewAdListener, MaxAdRevenueListen
 
     fun getEcpmCoefficient(): Double? {
         // This uses the device locale's country, lowercased. "in" maps to 1/12 ≈ 0.083.
-        val locale2 = getLocale(MainApp.getInstance()).country.lowercase()
-        val coefficient = when (locale2) {
+        val country = getLocale(MainApp.getInstance()).country.lowercase()
+        val coefficient = when (country) {
             "au", "nz" -> 0.5
             "br", "mx", "za" -> 0.15
             "my" -> 0.125
@@ -239,7 +239,7 @@ class AdManager internal constructor() : MaxAdViewAdListener, MaxAdRevenueListen
             "us" -> 1.0
             else -> null
         }
-        log("AdManager getEcpmCoefficientByCountry, country:$locale2, coefficient:$coefficient")
+        log("AdManager getEcpmCoefficientByCountry, country:$country, coefficient:$coefficient")
         return coefficient
     }
 

@@ -84,7 +84,7 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
         return !(ads.isNullOrEmpty())
     }
 
-    fun loadAd2(adUnitId: String) {
+    fun loadAd(adUnitId: String) {
         // Loads nothing while an ad is already queued for this unit.
         if (hasLoadedAd(adUnitId)) return
 

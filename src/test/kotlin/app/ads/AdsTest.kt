@@ -200,7 +200,7 @@ class AdsTest : AppTest() {
         launchMain()
         val first = Container("feed")
         val second = Container("detail")
-        manager.loadAd2("n1")
+        manager.loadAd("n1")
         assertFalse(manager.renderAd("n1", first))
         assertFalse(manager.renderAd("n1", first))
         assertEquals(listOf(first), manager.pendingAdViews["n1"])
@@ -212,7 +212,7 @@ class AdsTest : AppTest() {
 
         val a2 = ad("n1", MaxAdFormat.NATIVE)
         manager.onNativeAdLoaded(null, a2)
-        manager.loadAd2("n1")
+        manager.loadAd("n1")
         assertEquals("an ad is queued: no load", 1, loads.size)
         assertTrue(manager.renderAd("n1", first))
         assertEquals("the old ad of the container", listOf(a1), destroyed)

@@ -485,14 +485,14 @@ class AlarmReceiver : BroadcastReceiver() {
         companion object {
             fun showWeightNotification(context: Context) {
                 AnalyticsHub.logEvent("noti_weight_header_chance")
-                val n = ReminderPrefs.getInstance(context).getWeightNotification()
+                val notification = ReminderPrefs.getInstance(context).getWeightNotification()
                 val title = context.resources.getString(R.string.weight_push_title)
                 val body = context.resources.getString(R.string.weight_push_body)
                 val btn = context.resources.getString(R.string.go)
                 NotificationUtils.showGenericNotification(
                     context,
-                    n.channelId,
-                    n.notificationId,
+                    notification.channelId,
+                    notification.notificationId,
                     title,
                     body,
                     btn,

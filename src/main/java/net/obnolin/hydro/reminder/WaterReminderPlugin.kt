@@ -441,10 +441,10 @@ class WaterReminderPlugin private constructor(context: Context) :
         val channelId = call.argument<String>("channelId")!!
         val id = call.argument<Number>("id")?.toInt()!!
         val time = call.argument<Number>("time")?.toInt()!!
-        val waterNotification = ReminderPrefs.getInstance(appContext)
+        val pref = ReminderPrefs.getInstance(appContext)
         // isBegin picks the begin or the end slot in prefs, and the same flag picks which alarm is
         // scheduled.
-        waterNotification.setFastingNotification(FastingReminderNotification(channelId, id, time), isBegin)
+        pref.setFastingNotification(FastingReminderNotification(channelId, id, time), isBegin)
         ReminderScheduler.scheduleFasting(appContext, isBegin)
         result.success(null)
     }
@@ -467,7 +467,7 @@ class WaterReminderPlugin private constructor(context: Context) :
     fun showNotification(silent: Boolean, channelId: String, id: Int, title: String, body: String, fullScreen: Boolean = true) {
         // Runs before the goal check so that yesterday's intake is cleared first; otherwise a goal
         // met yesterday would suppress today's reminders.
-        ensureDefaultSound()
+        resetWaterIfStale()
         val pref = ReminderPrefs.getInstance(appContext)
         // No notification once today's intake has reached the goal.
         if (pref.getCurrentWater() >= pref.getGoalWater()) {
@@ -522,7 +522,7 @@ class WaterReminderPlugin private constructor(context: Context) :
      * Zeroes currentWater whenever the stored date is not today. It does not update that date, so
      * later calls keep zeroing until something else does.
      */
-    private fun ensureDefaultSound() {
+    private fun resetWaterIfStale() {
         val prefs = ReminderPrefs.getInstance(appContext)
         val today = DateFormatter.formatToday()
         if (prefs.getLastUpdateCurrentWaterDate() != today) {
@@ -552,12 +552,12 @@ class WaterReminderPlugin private constructor(context: Context) :
         // cleared here, so repeated calls report and track the same click again.
         if (activity?.intent?.hasExtra("water_reminder_action") == true){
             var action = activity?.intent?.getStringExtra("water_reminder_action")
-            val pushSource = activity?.intent?.getIntExtra("push_origin", -1)
+            val pushOrigin = activity?.intent?.getIntExtra("push_origin", -1)
             // push_origin 0 forces jumpToHome, and 4 or 5 force recordFasting. The default -1, and
             // any other origin, keep the action stored in the intent.
-            if (pushSource == 0) {
+            if (pushOrigin == 0) {
                 action = "jumpToHome"
-            } else if (pushSource == 4 || pushSource == 5) {
+            } else if (pushOrigin == 4 || pushOrigin == 5) {
                 action = "recordFasting"
             }
             val isFromPush = activity?.intent?.getBooleanExtra("water_reminder_is_from_push", false)
@@ -812,10 +812,10 @@ class WaterReminderPlugin private constructor(context: Context) :
             // tracking and later getWaterReminderAction and isAssessmentAction calls read this tap.
             activity?.intent = intent
             var action = activity?.intent?.getStringExtra("water_reminder_action")
-            val pushSource = activity?.intent?.getIntExtra("push_origin", -1)
-            if (pushSource == 0) {
+            val pushOrigin = activity?.intent?.getIntExtra("push_origin", -1)
+            if (pushOrigin == 0) {
                 action = "jumpToHome"
-            } else if (pushSource == 4 || pushSource == 5) {
+            } else if (pushOrigin == 4 || pushOrigin == 5) {
                 action = "recordFasting"
             }
             val isFromPush = intent.getBooleanExtra("water_reminder_is_from_push", false)
