@@ -54,8 +54,7 @@ class ReminderPrefs private constructor(context: Context) {
             null
         }
         // A missing or unparsable value falls back to this default, and the default is not stored.
-        // 5 * 100 = 500.
-        return notification ?: ReminderNotification("1005", 5 * 100)
+        return notification ?: ReminderNotification("1005", 500)
     }
 
     fun setAssessmentPushDataList(dataList: String) {
@@ -193,8 +192,8 @@ class ReminderPrefs private constructor(context: Context) {
         } else {
             null
         }
-        // Default when unset or unparsable. 3 * 100 = 300.
-        return notification ?: ReminderNotification("1003", 3 * 100)
+        // Default when unset or unparsable.
+        return notification ?: ReminderNotification("1003", 300)
     }
 
     fun setFastingNotification(notification: FastingReminderNotification, isBegin: Boolean) {

@@ -71,7 +71,7 @@ class AlarmReceiver : BroadcastReceiver() {
             val lastShown = prefs.getAssessmentPushShownTimes().maxOrNull() ?: System.currentTimeMillis()
             ReminderScheduler.setAlarm(
                 context,
-                lastShown + 86400000L,
+                lastShown + AlarmManager.INTERVAL_DAY,
                 prefs.getAssessmentNotification().notificationId,
                 "assessmentPush"
             )

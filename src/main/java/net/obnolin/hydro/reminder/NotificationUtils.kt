@@ -72,7 +72,7 @@ object NotificationUtils {
             .setContentTitle(title)
             .setContentText(body)
             .setContentIntent(startPendingIntent)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
 
         val view = buildCommonView(context, title, body, startPendingIntent, button)
@@ -136,7 +136,7 @@ object NotificationUtils {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(startPendingIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
 
         // withFullScreenIntent also controls the later button: without the full-screen intent the
@@ -206,7 +206,7 @@ object NotificationUtils {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(startPendingIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
 
         val view = buildFastingReminderView(context, title, body, startPendingIntent, isFastingBegin, notificationId)
@@ -280,7 +280,7 @@ object NotificationUtils {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(startPendingIntent)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
 
         builder.setCustomContentView(assessmentView).setFullScreenIntent(startPendingIntent, true)
