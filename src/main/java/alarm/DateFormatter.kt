@@ -19,9 +19,8 @@ object DateFormatter {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
-        val date: Date = calendar.time
         val formatter = SimpleDateFormat("MM/dd HH:mm", Locale.getDefault())
-        return formatter.format(date)
+        return formatter.format(calendar.time)
     }
 
     fun formatMillis(timestampMillis: Long): String {

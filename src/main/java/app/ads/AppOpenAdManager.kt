@@ -1,5 +1,7 @@
 package app.ads
 
+import android.os.Handler
+import android.os.Looper
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
@@ -149,7 +151,7 @@ object AppOpenAdManager : MaxAdListener, MaxAdRevenueListener {
         // retryCount 1 gives 2000 ms, 3 gives 8000 ms, and 6 or more stays at 64000 ms.
         val delayMillis = 1000L * 2.0.pow(retryAttempt.toDouble()).toInt()
 
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ retryLoad(adUnitId) }, delayMillis)
+        Handler(Looper.getMainLooper()).postDelayed({ retryLoad(adUnitId) }, delayMillis)
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {

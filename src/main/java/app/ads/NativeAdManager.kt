@@ -105,9 +105,8 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
                     it.isBidding &&
                     it.adLoadState == MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD
         }?.forEach {
-            // A missing placement id, or a null result, falls back to "other", giving
-            // "admob_load_failed_other".
-            val placement = it.credentials?.getString("placement_id")?.let { x -> x.takeLast(4) ?: "other" } ?: "other"
+            // A missing placement id falls back to "other", giving "admob_load_failed_other".
+            val placement = it.credentials?.getString("placement_id")?.takeLast(4) ?: "other"
             val name = "admob_load_failed_$placement"
             // For example, code 3 with message "No fill" gives "3#No fill". A missing error gives
             // "000#null".
@@ -118,7 +117,7 @@ class NativeAdManager : MaxNativeAdListener(), MaxAdRevenueListener {
 
     fun renderAd(adUnitId: String, adView: AdContainer): Boolean {
         if (hasLoadedAd(adUnitId)) {
-            loadedAds[adUnitId]?.let { it.removeFirstOrNull() }?.also { ad ->
+            loadedAds[adUnitId]?.removeFirstOrNull()?.also { ad ->
                 destroyAd(adView)
                 loaders[adUnitId]?.render(adView.nativeAdView(), ad)
                 log("Render ad ${ad.hashCode()}, creativeId: ${ad.creativeId}, dspName: ${ad.dspName}, networkName: ${ad.networkName}")

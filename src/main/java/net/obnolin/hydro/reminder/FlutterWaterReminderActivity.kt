@@ -90,8 +90,7 @@ class FlutterWaterReminderActivity : BaseFlutterActivity() {
         // The app-open ad is preloaded only when the preload flag is on, the user is not VIP and
         // in-app ads are enabled.
         if (isPreloadAppOpenEnabled()) {
-            val ctx = applicationContext
-            if (!ReminderPrefs.getInstance(ctx).isVip() && isInAppAdEnabled()) {
+            if (!ReminderPrefs.getInstance(applicationContext).isVip() && isInAppAdEnabled()) {
                 AppOpenAdManager.preload()
             }
         }
@@ -116,8 +115,7 @@ class FlutterWaterReminderActivity : BaseFlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // The has() checks keep a reused engine from registering the same plugin twice.
         if (!flutterEngine.plugins.has(ReminderScreenPlugin::class.java)) {
-            val plugin = ReminderScreenPlugin.obtain(this)
-            flutterEngine.plugins.add(plugin)
+            flutterEngine.plugins.add(ReminderScreenPlugin.obtain(this))
         }
         if (!flutterEngine.plugins.has(EnginePlugin::class.java)) {
             flutterEngine.plugins.add(EnginePlugin())
@@ -129,6 +127,4 @@ class FlutterWaterReminderActivity : BaseFlutterActivity() {
             flutterEngine.plugins.add(SharedEnginePlugin.getInstance())
         }
     }
-
-    companion object
 }

@@ -4,7 +4,6 @@ import alarm.AnalyticsHub
 import alarm.RemoteConfigFlags
 import android.app.Activity
 import android.app.KeyguardManager
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -83,11 +82,10 @@ object NotificationUtils {
         // doesn't exist is not shown. Calling this again for an existing channel does no harm.
         createChannel(notifyMgr, channelId, channelName, null)
 
-        val notification: Notification = builder.build()
         // Cancelling first removes any notification already shown under this id, so the new one is
         // posted fresh instead of updating the old one in place.
         notifyMgr.cancel(notificationId)
-        notifyMgr.notify(notificationId, notification)
+        notifyMgr.notify(notificationId, builder.build())
     }
 
     // 喝水提醒
@@ -160,9 +158,8 @@ object NotificationUtils {
         // The channel name is fixed here and does not come from the caller.
         createChannel(notifyMgr, channelId, "Add water reminder", sound)
 
-        val notification: Notification = builder.build()
         notifyMgr.cancel(notificationId)
-        notifyMgr.notify(notificationId, notification)
+        notifyMgr.notify(notificationId, builder.build())
     }
 
     fun showFastingNotification(
@@ -217,9 +214,8 @@ object NotificationUtils {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notifyMgr, channelId, if(isFastingBegin) "Start record fasting" else "End fasting", null)
 
-        val notification: Notification = builder.build()
         notifyMgr.cancel(notificationId)
-        notifyMgr.notify(notificationId, notification)
+        notifyMgr.notify(notificationId, builder.build())
     }
 
     fun showAssessmentNotification(
@@ -289,9 +285,8 @@ object NotificationUtils {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notifyMgr, channelId, "Go assessment", null)
 
-        val notification: Notification = builder.build()
         notifyMgr.cancel(notificationId)
-        notifyMgr.notify(notificationId, notification)
+        notifyMgr.notify(notificationId, builder.build())
     }
 
 
@@ -549,7 +544,7 @@ object NotificationUtils {
      * Android 8.1 added Activity methods for showing over the lock screen; earlier versions use
      * window flags instead.
      */
-    fun showOverLockScreen(activity: android.app.Activity) {
+    fun showOverLockScreen(activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             activity.setTurnScreenOn(true)
             activity.setShowWhenLocked(true)

@@ -490,7 +490,7 @@ class WaterReminderPlugin private constructor(context: Context) :
         // bodies give 8 messages.
         val titles = appContext.resources.getStringArray(R.array.water_push_titles)
         val bodies = appContext.resources.getStringArray(R.array.water_push_bodies)
-        messages = titles.zip(bodies) as MutableList<Pair<String, String>>
+        messages = titles.zip(bodies).toMutableList()
         messages.shuffle()
     }
 
@@ -702,9 +702,8 @@ class WaterReminderPlugin private constructor(context: Context) :
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // requestDismissKeyguard exists from API 26. Below that the lock screen stays up, and on
         // newer versions the user may still have to unlock.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val isLocked = keyguardManager.isKeyguardLocked
-            if (isLocked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (keyguardManager.isKeyguardLocked) {
                 keyguardManager.requestDismissKeyguard(context, null)
             }
         }
@@ -718,9 +717,8 @@ class WaterReminderPlugin private constructor(context: Context) :
         intent.putExtra("water_reminder_is_from_push", false)
         context.startActivity(intent)
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val isLocked = keyguardManager.isKeyguardLocked
-            if (isLocked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (keyguardManager.isKeyguardLocked) {
                 keyguardManager.requestDismissKeyguard(context, null)
             }
         }
@@ -733,9 +731,8 @@ class WaterReminderPlugin private constructor(context: Context) :
         intent.putExtra("water_reminder_is_from_push", isFromPush)
         context.startActivity(intent)
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val isLocked = keyguardManager.isKeyguardLocked
-            if (isLocked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (keyguardManager.isKeyguardLocked) {
                 keyguardManager.requestDismissKeyguard(context, null)
             }
         }
@@ -748,9 +745,8 @@ class WaterReminderPlugin private constructor(context: Context) :
         intent.putExtra("water_reminder_is_from_push", true)
         context.startActivity(intent)
         val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val isLocked = keyguardManager.isKeyguardLocked
-            if (isLocked) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (keyguardManager.isKeyguardLocked) {
                 keyguardManager.requestDismissKeyguard(context, null)
             }
         }
@@ -807,7 +803,7 @@ class WaterReminderPlugin private constructor(context: Context) :
     override fun onNewIntent(intent: Intent): Boolean {
         // Only intents carrying a reminder action are consumed, and returning true stops other
         // listeners. Any other intent falls through with false.
-        if (intent.hasExtra("water_reminder_action") == true) {
+        if (intent.hasExtra("water_reminder_action")) {
             // The new intent becomes the activity's first, so the map sent to Dart, the click
             // tracking and later getWaterReminderAction and isAssessmentAction calls read this tap.
             activity?.intent = intent

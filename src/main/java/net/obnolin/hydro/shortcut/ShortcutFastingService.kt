@@ -48,7 +48,7 @@ class ShortcutFastingService : Service() {
     }
 
     override fun onBind(intent: Intent): IBinder {
-        throw TODO()
+        TODO()
     }
 
     @SuppressLint("UnspecifiedImmutableFlag", "WrongConstant")

@@ -62,7 +62,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
     private fun handleSetCurrentWater(call: MethodCall, result: MethodChannel.Result) {
         // A missing or null argument stores nothing, but the call is still answered with null.
         call.argument<Int>("currentWater")?.let { currentWater ->
-            ReminderPrefs.getInstance(appContext).setCurrentWater(currentWater)
+            settings.setCurrentWater(currentWater)
             // Stamping today's date before the refresh stops resetWaterIfStale from zeroing the
             // value just written.
             settings.setLastUpdateCurrentWaterDate(DateFormatter.formatToday())
@@ -75,7 +75,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
         // Number is accepted because Dart ints beyond 32 bits arrive as Long, and millisecond
         // timestamps do.
         call.argument<Number>("time")?.let { time ->
-            ReminderPrefs.getInstance(appContext).setFastingBeginTime(time.toLong())
+            settings.setFastingBeginTime(time.toLong())
             // A time of zero or less means no fast is running.
             settings.setInFasting(time.toLong() > 0)
             refreshFastingShortcut()
@@ -109,7 +109,7 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
 
     private fun handleSetGoalWater(call: MethodCall, result: MethodChannel.Result) {
         call.argument<Int>("goalWater")?.let { goalWater ->
-            ReminderPrefs.getInstance(appContext).setGoalWater(goalWater)
+            settings.setGoalWater(goalWater)
             // The date is stamped after the refresh, so the reset check still clears an earlier
             // day's count.
             refreshWaterShortcut()
@@ -165,12 +165,12 @@ class ShortcutMethodPlugin(context: Context) : FlutterPlugin, MethodChannel.Meth
     }
 
     private fun resetWaterIfStale() {
-        val lastUpdateDate = ReminderPrefs.getInstance(appContext).getLastUpdateCurrentWaterDate()
+        val lastUpdateDate = settings.getLastUpdateCurrentWaterDate()
         val today = DateFormatter.formatToday()
         // The formatted date strings are compared for plain inequality, so any different date
         // resets the count, not only a later one.
         if (lastUpdateDate != today) {
-            ReminderPrefs.getInstance(appContext).setCurrentWater(0)
+            settings.setCurrentWater(0)
         }
     }
 

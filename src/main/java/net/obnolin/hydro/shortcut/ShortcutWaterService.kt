@@ -44,7 +44,7 @@ class ShortcutWaterService : Service() {
     }
 
     override fun onBind(intent: Intent): IBinder {
-        throw TODO()
+        TODO()
     }
 
     @SuppressLint("UnspecifiedImmutableFlag", "WrongConstant")
